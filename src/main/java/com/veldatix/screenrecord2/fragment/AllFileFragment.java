@@ -1,0 +1,8 @@
+/*
+ * Declares no members, so it behaves exactly like BaseFileFragment.
+ */
+package com.veldatix.screenrecord2.fragment;
+
+public class AllFileFragment extends BaseFileFragment {
+
+}
