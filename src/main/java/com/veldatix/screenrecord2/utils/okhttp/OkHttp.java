@@ -1,6 +1,7 @@
 package com.veldatix.screenrecord2.utils.okhttp;
 
 import android.support.annotation.NonNull;
+import android.webkit.URLUtil;
 
 import com.veldatix.screenrecord2.utils.LogUtils;
 
@@ -419,7 +420,7 @@ public class OkHttp {
                 ret[1] = contentType;
                 ret[2] = contentDisposition;
                 if (contentType != null && contentType.contains("text/")) return ret;
-                String name = UrlUtil.guessFileName(url, contentDisposition, contentType);
+                String name = URLUtil.guessFileName(url, contentDisposition, contentType);
                 LogUtils.i(tag, "--------- filename=" + name);
                 ret[3] = name;
 

@@ -17,7 +17,7 @@ public class MD5Util {
 	
 	static {
 		try {
-			MD5 = MessageDigest.getInstance("");
+			MD5 = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException ne) {
 			ne.printStackTrace();
 		}
@@ -65,7 +65,7 @@ public class MD5Util {
 		byte[] buf = new byte[4 * 1024];
 		BufferedInputStream is = null;
 		try {
-			java.security.MessageDigest md = java.security.MessageDigest.getInstance("");
+			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
 			is = new BufferedInputStream(new FileInputStream(tempFile));
 			int num;
 			while ((num = is.read(buf)) > 0)
