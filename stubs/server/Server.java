@@ -226,7 +226,7 @@ public class Server {
       String b = ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
       for (String part : ("\r\n" + body).split(Pattern.quote("\r\n--" + b))) {
         int h = part.indexOf("\r\n\r\n");
-        var name = Pattern.compile("name=\"([^\"]*)\"").matcher(h < 0 ? "" : part.substring(0, h));
+        var name = Pattern.compile("[ ;]name=\"([^\"]*)\"").matcher(h < 0 ? "" : part.substring(0, h));
         if (name.find()) m.put(name.group(1), part.substring(h + 4).getBytes(ISO_8859_1));
       }
     } else for (String kv : body.split("&")) {
