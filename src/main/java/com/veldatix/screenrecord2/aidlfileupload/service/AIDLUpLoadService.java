@@ -163,6 +163,7 @@ public class AIDLUpLoadService extends Service {
             }
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(channelIDALL);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setAutoCancel(false);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
@@ -303,7 +304,7 @@ public class AIDLUpLoadService extends Service {
         public void onError(FileUploadEntity fileUploadEntity, String msg) {
             if (!TextUtils.isEmpty(msg)) {
                 Log.e("AIDLonError", msg);
-                if (msg.equals("文件不存在!") && fileUploadEntity != null && fileUploadEntity.getAbsolutepath() != null) {
+                if (msg.equals("文件不存在！") && fileUploadEntity != null && fileUploadEntity.getAbsolutepath() != null) {
                     operateFileUpload.deleteFileByAbsolutepath(fileUploadEntity.getAbsolutepath());
 
                 }

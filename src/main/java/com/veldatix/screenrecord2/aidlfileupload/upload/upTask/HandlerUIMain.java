@@ -96,7 +96,7 @@ public class HandlerUIMain extends Handler {
 				upDataBase(fileUploadEntity);
 				uploadListener.onFinish(fileUploadEntity, "UpLoad Over");
 				if(!isOverTask){
-					uploadThreadPool.startNewTask(fileUploadEntity.getFilemd5(),fileUploadEntity.getAbsolutepath(),"error");
+					uploadThreadPool.startNewTask(fileUploadEntity.getFilemd5(),fileUploadEntity.getAbsolutepath(),"over");
 				}
 				break;
 			case 70:

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for AndBase's ORM annotation com.ab.db.orm.annotation.Table (the AndBase library is not served).
+ */
+package com.ab.db.orm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The table an entity class is stored in. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String name();
+}
