@@ -1,13 +1,13 @@
 package com.veldatix.screenrecord2;
 
 import android.app.Application;
-import android.content.res.Configuration;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.lzy.okgo.OkGo;
 import com.veldatix.screenrecord2.activity.BaseActivity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
+import com.veldatix.screenrecord2.utils.RecorderUtils;
 import com.veldatix.screenrecord2.utils.ScreenUtil;
 import com.veldatix.screenrecord2.utils.SharedPreferencesUtils;
 
@@ -30,8 +30,7 @@ public class MyApp extends Application {
     }
 
     public static boolean isPad() {
-        return (appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return RecorderUtils.isTabletDevice(appContext);
     }
 
     public static void exitApp() {

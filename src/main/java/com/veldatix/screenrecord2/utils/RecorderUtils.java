@@ -28,8 +28,7 @@ public class RecorderUtils {
      * 读取视频的时长和缩略图，存入录制记录；不是可读的视频时返回 false
      */
     public static boolean addFileToDB(String filePath, Context context, Uri uri) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(filePath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (duration == null) {
@@ -52,8 +51,6 @@ public class RecorderUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            retriever.release();
         }
     }
 
@@ -72,14 +69,11 @@ public class RecorderUtils {
         if (!new File(path).isFile()) {
             return false;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(path);
             return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return false;
-        } finally {
-            retriever.release();
         }
     }
 
