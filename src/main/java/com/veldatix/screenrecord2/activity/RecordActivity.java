@@ -163,6 +163,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     void init() {
         personInfo = PersonInfo.getInstance();
         mToastUtil = new ToastUtil(this);
+        mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         ll_all = (RelativeLayout) findViewById(R.id.ll_all);
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         ck_audio = (CheckBox) findViewById(R.id.ck_audio);
@@ -719,9 +720,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
 
+        } else if (requestCode == REQUEST_CODE) {
+            mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+            playRecord();
         }
-        mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
-        playRecord();
     }
 
     private boolean activityIsStop = false;

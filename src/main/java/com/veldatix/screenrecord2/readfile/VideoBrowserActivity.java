@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.veldatix.screenrecord2.R;
+import com.veldatix.screenrecord2.configure.PersonInfo;
 import com.veldatix.screenrecord2.activity.BaseActivity;
 import com.veldatix.screenrecord2.aidlfileupload.param.UpLoadParam;
 import com.veldatix.screenrecord2.aidlfileupload.service.AIDLUpLoadService;
@@ -288,12 +289,15 @@ public class VideoBrowserActivity extends BaseActivity {
         param.setUrlMerge(urlMerge);
         param.setUrlUpload(urlUpload);
         param.setFileAbsolute(fileAbsolute);
+        String userid = PersonInfo.getInstance().getUserInfo(this).getUserId();
+        param.setUserid(userid);
         File file=new File(fileAbsolute);
         CheckFileParam check = new CheckFileParam();
         check.setFilename(file.getName());
         check.setChunks(FileUtil.getChunks(file, blockLength));
         check.setSn(DeviceInfo.getProductID(this));
         check.setFilemd5(filemd5);
+        check.setUserid(userid);
         String json = JSON.toJSONString(check);
         param.setCheckParamJson(json);
         param.setFilemd5(filemd5);

@@ -16,17 +16,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.veldatix.screenrecord2.Host;
 import com.veldatix.screenrecord2.R;
 import com.veldatix.screenrecord2.aidlfileupload.param.UpLoadParam;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
-import com.veldatix.screenrecord2.aidlfileupload.upload.database.db.DBSDHelper;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateFileUpload;
-import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateRecordFileload;
 import com.veldatix.screenrecord2.aidlfileupload.upload.params.CheckFileParam;
 import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.ServiceUploadListener;
-import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.UploadManager;
-import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.UploadThreadPool;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.DeviceInfo;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.FileUtil;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.MD5Util;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,11 +92,7 @@ public class AIDLUpLoadServiceTest {
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
         // the singletons would keep the previous test's service, listener and database
-        ReflectionHelpers.setStaticField(UploadManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(UploadThreadPool.class, "mUploadThreadPool", null);
-        ReflectionHelpers.setStaticField(OperateFileUpload.class, "instance", null);
-        ReflectionHelpers.setStaticField(OperateRecordFileload.class, "instance", null);
-        ReflectionHelpers.setStaticField(DBSDHelper.class, "instance", null);
+        Host.freshUploadState();
         web.setDispatcher(server);
         web.start();
         domain = UrlConfig.domain;

@@ -25,9 +25,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The three chunk-upload endpoints, kept in memory (chunks per file MD5, merged files). */
-class FakeUploadServer extends Dispatcher {
+public class FakeUploadServer extends Dispatcher {
     final Map<String, TreeMap<Integer, byte[]>> chunks = Collections.synchronizedMap(new HashMap<>());
-    final Map<String, byte[]> merged = Collections.synchronizedMap(new HashMap<>());
+    public final Map<String, byte[]> merged = Collections.synchronizedMap(new HashMap<>());
     /** "Upload" calls as "md5#chunk" */
     final List<String> uploads = new CopyOnWriteArrayList<>();
     /** answer every call with HTTP 500 and this text */
