@@ -103,7 +103,7 @@ public class CameraUtils {
                 preCallBack = callBack;//预览回调
                 this.cameraId = cameraId;//设置打开的id
                 initParameters(context);//参数初始化
-                int byteSize = (int) (videoSize.width*videoSize.height*1.5);
+                int byteSize = (int) (previewSize.width*previewSize.height*1.5);
                 byte[] bytes = new byte[byteSize];
                 camera.addCallbackBuffer(bytes);
                 camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
@@ -370,7 +370,7 @@ public class CameraUtils {
         parameters.setPictureSize(videoSize.width, videoSize.height);
         //同时设置预览，保存图片大小
         camera.setParameters(parameters);
-        setCameraDisplayOrientation(context, findBackFacingCamera(),camera);//设置预览方向
+        setCameraDisplayOrientation(context, cameraId,camera);//设置预览方向
 
 
 

@@ -230,6 +230,8 @@ public class PaintDoodleView extends View {
         screenRotation = getScreenRotation();
         linBitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
         lineCanvas = new Canvas(linBitmap);
+        virtualBitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+        virtualCanvas = new Canvas(virtualBitmap);
 
         srcRectF = new RectF(0,0,width,height);
         dstRectF = new RectF();
@@ -643,7 +645,7 @@ public class PaintDoodleView extends View {
             lastX = x;
             lastY = y;
             if (paintChannel.type == SupportActionType.getInstance().getEraserType()) {
-                channel.action = new MyEraser(x, y,convertRGBToARGB(R.color.color_white_ffffff), channel.paintSize);
+                channel.action = new MyEraser(x, y,convertRGBToARGB(getResources().getColor(R.color.color_white_ffffff)), channel.paintSize);
                 channel.action.onStart(lineCanvas);
                 channel.action.onDraw(lineCanvas);
             } else if (paintChannel.type == ActionTypeEnum.Path.getValue()) {
@@ -664,7 +666,7 @@ public class PaintDoodleView extends View {
                 channel.action.onDraw(virtualCanvas);
             } else if (paintChannel.type == ActionTypeEnum.ArbitrarilyEraser.getValue()) {
                 if (arbitrarilyEraserNum == 0) {
-                    myPointPath = new MyPointPath(x, y, Color.BLACK, PaintConstants.PAINT_SIZE2);
+                    myPointPath = new MyPointPath(x, y, Color.BLACK, (float) PaintConstants.PAINT_SIZE2);
                     myPointPath.onStart(virtualCanvas);
                     myPointPath.onDraw(virtualCanvas);
                     channel.action = new MyArbitrarilyEraser2(x, y, channel.paintColor, channel.paintSize);
