@@ -20,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The host's part that the Android system plays for the app. */
 public class Host {
 
-    /** Forgets the upload singletons, which would keep an earlier test's service, listener and database. */
+    /** Forgets the upload singletons and database, which would keep an earlier test's service, listener and rows. */
     public static void freshUploadState() {
+        RuntimeEnvironment.getApplication().deleteDatabase(DBSDHelper.DBNAME);
         ReflectionHelpers.setStaticField(UploadManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(UploadThreadPool.class, "mUploadThreadPool", null);
         ReflectionHelpers.setStaticField(OperateFileUpload.class, "instance", null);
