@@ -30,10 +30,10 @@ class AudioCaptureThread extends Thread {
     public AudioCaptureThread(int audioSource, PushTask pushTask, boolean pauseAudio) {
         super();
         setName("AudioCaptureThread");
-        init();
         mAudioSource = audioSource;
         mPushTask = pushTask;
         mPauseAudio = pauseAudio;
+        init();
     }
 
     public void exit() {
