@@ -16,9 +16,7 @@ public class PushUtils {
 
     private static RecordControl getRecordControl(Context context) {
         if (recordControl == null) {
-            if (ScreenUtil.screenWidth == 0) {
-                ScreenUtil.init(context);
-            }
+            // ScreenUtil is filled by MyApp before any screen runs
             recordControl = new RecordControl(new ConfigureManager(context));
         }
         return recordControl;

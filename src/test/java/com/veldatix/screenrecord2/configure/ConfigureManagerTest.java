@@ -40,7 +40,6 @@ public class ConfigureManagerTest {
         for (int level = 0; level <= 2; level++) {
             app.setRecordLevel(level);
             File file = new File(tmp.getRoot(), "level" + level + ".mp4");
-            RecordingHost.micOpenedNanos = 0;
             PushUtils.startRecord(app, projection, file.getPath(), app.getRecordLevel(), 1, true);
             RecordingHost.awaitMic();
             Thread.sleep(500);

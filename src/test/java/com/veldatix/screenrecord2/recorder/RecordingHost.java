@@ -41,7 +41,7 @@ public final class RecordingHost {
     /** The audio source the latest AudioRecord was built with. */
     public static volatile int audioSource = -1;
     /** System.nanoTime() of the latest AudioRecord's first read. */
-    public static volatile long micOpenedNanos;
+    private static volatile long micOpenedNanos;
 
     private static volatile boolean pumping;
     private static Thread pump;
@@ -106,15 +106,20 @@ public final class RecordingHost {
         Compatibility.clearOverrides();
     }
 
-    /** Waits until the recording opened the microphone (just before its first frame); returns System.nanoTime() then. */
+    /**
+     * Waits until a recording opened the microphone (just before its first frame goes in) since the last call;
+     * returns System.nanoTime() then.
+     */
     public static long awaitMic() throws InterruptedException {
         for (int i = 0; i < 500 && micOpenedNanos == 0; i++) {
             Thread.sleep(10);
         }
-        if (micOpenedNanos == 0) {
+        long opened = micOpenedNanos;
+        if (opened == 0) {
             throw new AssertionError("the recording did not start");
         }
-        return micOpenedNanos;
+        micOpenedNanos = 0;
+        return opened;
     }
 
     /** Runs ffprobe with the given arguments and returns its output lines. */
