@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.veldatix.screenrecord2.MyApp;
 import com.veldatix.screenrecord2.R;
+import com.veldatix.screenrecord2.activity.RecordActivity;
 import com.veldatix.screenrecord2.activity.RecordFileActivity;
 import com.veldatix.screenrecord2.event.MessageExecute;
 import com.veldatix.screenrecord2.utils.AnimationUtils;
@@ -117,6 +118,8 @@ public class ToolBarViewGroup extends BaseViewGroup
         //接口设置与创建
         if (mContext instanceof RecordFileActivity) {
             ((RecordFileActivity) mContext).setRecrodResultBack(this);
+        } else if (mContext instanceof RecordActivity) {
+            ((RecordActivity) mContext).setRecrodResultBack(this);
         }
         mToastUtil = new ToastUtil(mContext);
 
@@ -740,6 +743,8 @@ public class ToolBarViewGroup extends BaseViewGroup
     private void clickHome() {
         if (mContext instanceof RecordFileActivity) {
             ((RecordFileActivity) mContext).returnCurrentActivity();
+        } else if (mContext instanceof RecordActivity) {
+            ((RecordActivity) mContext).returnCurrentActivity();
         }
         clickPaintAction(32);
     }
