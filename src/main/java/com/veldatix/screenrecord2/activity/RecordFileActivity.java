@@ -499,7 +499,8 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         unBindService(mAIDLConnection);
         UMShareAPI.get(this).release();
-        stopRecord(false);
+        if (WindowStatues.isRecord)
+            stopRecord(false);
         unRegistBroacast();
         Log.e("RecordActivity", "onDestroy");
         if (toolBarViewGroup != null) {

@@ -510,6 +510,7 @@ public class BaseFileFragment extends BaseFragment {
                     holder.ll_manager_icon.setVisibility(View.VISIBLE);
                 }
                 holder.iv_choose.setVisibility(View.INVISIBLE);
+                holder.itemView.setOnClickListener(null);
             } else { //选择状态
                 if (holder.ll_manager != null) { //不显示manager
                     holder.ll_manager.setVisibility(View.INVISIBLE);

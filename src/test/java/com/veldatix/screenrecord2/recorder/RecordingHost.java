@@ -53,6 +53,13 @@ public final class RecordingHost {
     public static MediaProjection projection(Context context) {
         MediaProjectionManager manager =
                 (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return manager.getMediaProjection(Activity.RESULT_OK, consent(context));
+    }
+
+    /** The data the capture-consent screen returns when the user allows the capture. */
+    public static Intent consent(Context context) {
+        MediaProjectionManager manager =
+                (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Binder binder = new Binder();
         IMediaProjection session = (IMediaProjection) Proxy.newProxyInstance(
                 RecordingHost.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
@@ -70,7 +77,7 @@ public final class RecordingHost {
         binder.attachInterface(session, IMediaProjection.class.getName());
         Intent data = manager.createScreenCaptureIntent();
         data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-        return manager.getMediaProjection(Activity.RESULT_OK, data);
+        return data;
     }
 
     /** Lets the projection capture, paces the microphone in real time and redraws the screen fps times a second. */
