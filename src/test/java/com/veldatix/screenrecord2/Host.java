@@ -13,15 +13,25 @@ import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.UploadThreadPool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part that the Android system plays for the app. */
 public class Host {
 
+    /** This test's AsyncTask queue: an earlier test's upload queue may still sleep on its own (UploadThreadPool waits 20 s). */
+    private static ExecutorService asyncTasks;
+
     /** Forgets the upload singletons and database, which would keep an earlier test's service, listener and rows. */
     public static void freshUploadState() {
+        asyncTasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         RuntimeEnvironment.getApplication().deleteDatabase(DBSDHelper.DBNAME);
         ReflectionHelpers.setStaticField(UploadManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(UploadThreadPool.class, "mUploadThreadPool", null);
@@ -30,12 +40,16 @@ public class Host {
         ReflectionHelpers.setStaticField(DBSDHelper.class, "instance", null);
     }
 
-    /** Creates the app's upload service and hands its binder to every bindService, as the system would. */
-    public static AIDLUpLoadService uploadService() {
+    /**
+     * Creates the app's upload service and hands its binder to every bindService, as the system would; returns once
+     * the service's start-up pass over the upload table has run, as it would before any row is made.
+     */
+    public static AIDLUpLoadService uploadService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AIDLUpLoadService service = Robolectric.buildService(AIDLUpLoadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AIDLUpLoadService.class),
                 service.onBind(new Intent()));
+        asyncTasks.submit(() -> { }).get(5, TimeUnit.SECONDS);
         return service;
     }
 }

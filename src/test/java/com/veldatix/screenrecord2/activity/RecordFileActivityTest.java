@@ -11,7 +11,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -182,10 +181,6 @@ public class RecordFileActivityTest {
         dir = new File(RecorderUtils.getAppPath(app));
         dir.mkdirs();
         Host.uploadService();
-        // the service's start-up pass over the upload table runs first, as it would before any row is made
-        CountDownLatch started = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
-        assertTrue(started.await(5, TimeUnit.SECONDS));
         Robolectric.setupContentProvider(MediaScanner.class, "media");
     }
 
