@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import com.veldatix.screenrecord2.utils.PushUtils;
 import com.veldatix.screenrecord2.utils.RecorderUtils;
 import com.veldatix.screenrecord2.utils.SharedPreferencesUtils;
 import com.veldatix.screenrecord2.utils.WindowUtils;
+import com.veldatix.screenrecord2.view.viewGroup.CameraViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.ToolBarViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.WindowStatues;
 
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -203,6 +206,8 @@ public class RecordFileActivityTest {
         WindowStatues.isPause = false;
         WindowStatues.isMicOpen = true;
         WindowStatues.recordUrl = "";
+        WindowStatues.isCameraShow = false;
+        ShadowCamera.clearCameraInfo();
     }
 
     private static MockResponse json(String body) {
@@ -661,6 +666,10 @@ public class RecordFileActivityTest {
         assertFalse(WindowStatues.isMicOpen);
         assertTrue(activity.clickDown(18));
         assertTrue(WindowStatues.isMicOpen);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        assertTrue(activity.clickDown(17));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CameraViewGroup.getInstant(activity).getView().isAttachedToWindow());
         Thread.sleep(1000);
         assertTrue(file.length() > 0);
 

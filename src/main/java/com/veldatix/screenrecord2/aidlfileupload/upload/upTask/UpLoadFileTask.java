@@ -381,7 +381,7 @@ public class UpLoadFileTask extends Thread {
 				fileUploadEntity.getAbsolutepath(),fileUploadEntity.getFilemd5());
 		if (fileUploadEntitys != null && fileUploadEntitys.size() == 1) {
 			FileUploadEntity entity = fileUploadEntitys.get(0);
-			if (entity.getStatus().equals("on")) {
+			if (entity.getStatus().equals("on") && fileUploadEntity.getStatus().equals("on")) {
 				entity.setStatus("pause");
 				try {
 					operateFileUpload.upFile(entity);
