@@ -412,10 +412,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             PushUtils.startRecord(mContext, mediaProjection, WindowStatues.recordUrl, audiochannel, audioMode, isMic);
             recordStatue(WindowStatues.isRecord);
             moveTaskToBack(true);
+            openToolBar();
             if (mRecrodResultBack != null) {
                 mRecrodResultBack.resultBack(true);
             }
-            openToolBar();
         }
     }
 
