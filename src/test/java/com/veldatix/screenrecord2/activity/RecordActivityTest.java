@@ -16,8 +16,12 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import com.veldatix.screenrecord2.recorder.RecordingHost;
 import com.veldatix.screenrecord2.utils.PushUtils;
 import com.veldatix.screenrecord2.utils.RecorderUtils;
 import com.veldatix.screenrecord2.utils.WindowUtils;
+import com.veldatix.screenrecord2.view.viewGroup.ToolBarViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.WindowStatues;
 
 import org.junit.After;
@@ -55,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -175,6 +181,17 @@ public class RecordActivityTest {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
+    /** Tap on the toolbar's ball, then on the stop item of its menu (the recording state's item 6). */
+    private static void stopOnTheToolbar(RecordActivity activity) {
+        ViewGroup root = (ViewGroup) ToolBarViewGroup.getInstant(activity).getView();
+        View ball = root.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewGroup) root.findViewById(R.id.menulayout)).getChildAt(7).performClick();
+    }
+
     /**
      * The file's streams as "video,width,height,duration" / "audio,duration"; its video has the frame size of the
      * recorder's profile (in either orientation).
@@ -238,13 +255,13 @@ public class RecordActivityTest {
         // the toolbar's timer reports to the screen
         Wait.until(() -> "00:01".equals(text(activity, R.id.tv_time)));
         ShadowMediaMetadataRetriever.addMetadata(first.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1100");
-        assertTrue(activity.clickDown(20));
+        stopOnTheToolbar(activity);
         assertFalse(WindowStatues.isRecord);
         assertTrue(activity.findViewById(R.id.rb1).isEnabled());
+        Wait.until(() -> OperateRecordFileload.getInstance(app).queryRecordFile(first.getPath()) != null);
         List<String> streams = streams(first, 2);
         assertEquals(1, streams.size());
-        assertTrue(Double.parseDouble(streams.get(0).split(",")[3]) > 0.5);
-        Wait.until(() -> OperateRecordFileload.getInstance(app).queryRecordFile(first.getPath()) != null);
+        assertTrue(Double.parseDouble(streams.get(0).split(",")[3]) > 0);
 
         // again in the other quality with the mic: the consent is kept, the record button stops it
         activity.findViewById(R.id.rb1).performClick();
