@@ -2,7 +2,12 @@ package com.veldatix.screenrecord2;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.veldatix.screenrecord2.aidlfileupload.service.AIDLUpLoadService;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.db.DBSDHelper;
@@ -51,5 +56,50 @@ public class Host {
                 service.onBind(new Intent()));
         asyncTasks.submit(() -> { }).get(5, TimeUnit.SECONDS);
         return service;
+    }
+
+    /** The system's media scanner: a scanned file gets a MediaStore uri. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Registers the media scanner that saving a recording talks to. */
+    public static void mediaScanner() {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
     }
 }

@@ -3,18 +3,11 @@ package com.veldatix.screenrecord2.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.net.Uri;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -49,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -59,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,55 +115,6 @@ public class RecordActivityTest {
         return Robolectric.setupActivity(RecordActivity.class);
     }
 
-    /** The capture screen's answer when the user allows the recording: the session binder in the result. */
-    private static Intent consent() {
-        Binder binder = new Binder();
-        IMediaProjection session = (IMediaProjection) Proxy.newProxyInstance(
-                RecordActivityTest.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder":
-                            return binder;
-                        case "applyVirtualDisplayFlags":
-                            return args[0];
-                        default:
-                            Class<?> type = method.getReturnType();
-                            return type == boolean.class ? Boolean.TRUE : type == int.class ? (Object) 0 : null;
-                    }
-                });
-        binder.attachInterface(session, IMediaProjection.class.getName());
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-    }
-
-    /** The system's media store as far as the scanner needs it: it takes every scan. */
-    private static void mediaStore() {
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() {
-                return true;
-            }
-
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-                return null;
-            }
-
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            public int delete(Uri uri, String s, String[] a) {
-                return 0;
-            }
-
-            public int update(Uri uri, ContentValues values, String s, String[] a) {
-                return 0;
-            }
-        });
-    }
-
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -227,7 +169,7 @@ public class RecordActivityTest {
 
     @Test
     public void recordsWithTheChosenQualityAndMicThenStops() throws Exception {
-        mediaStore();
+        Host.mediaScanner();
         ShadowSettings.setCanDrawOverlays(false);
         RecordActivity activity = open();
         ShadowActivity screen = shadowOf(activity);
@@ -246,7 +188,7 @@ public class RecordActivityTest {
 
         capturing = true;
         RecordingHost.beginCapture(10);
-        screen.receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        screen.receiveResult(capture.intent, Activity.RESULT_OK, RecordingHost.consent(activity));
         File first = new File(WindowStatues.recordUrl);
         assertEquals(RecorderUtils.getAppPath(activity), first.getParent() + File.separator);
         assertTrue(WindowStatues.isToolBarShow);

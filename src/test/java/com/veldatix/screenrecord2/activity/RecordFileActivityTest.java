@@ -2,16 +2,12 @@ package com.veldatix.screenrecord2.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
@@ -114,45 +110,6 @@ public class RecordFileActivityTest {
     private boolean capturing;
     private RecordFileActivity activity;
 
-    /** The system's media scanner: a scanned file gets a MediaStore uri. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -184,7 +141,7 @@ public class RecordFileActivityTest {
         dir = new File(RecorderUtils.getAppPath(app));
         dir.mkdirs();
         Host.uploadService();
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        Host.mediaScanner();
     }
 
     @After
