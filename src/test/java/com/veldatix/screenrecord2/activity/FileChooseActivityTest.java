@@ -1,7 +1,5 @@
 package com.veldatix.screenrecord2.activity;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -11,6 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.veldatix.screenrecord2.Host;
 import com.veldatix.screenrecord2.R;
 import com.veldatix.screenrecord2.Wait;
 
@@ -33,13 +32,8 @@ public class FileChooseActivityTest {
     static final List<Object[]> videos = new ArrayList<>();
     static final List<Object[]> audios = new ArrayList<>();
 
-    /** The host's media index: rows of video and audio files, no thumbnails. */
-    public static class MediaIndex extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The host's media store: rows of video and audio files, no thumbnails. */
+    public static class MediaIndex extends Host.MediaScanner {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -56,26 +50,6 @@ public class FileChooseActivityTest {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
