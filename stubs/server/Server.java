@@ -26,302 +26,302 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 @SuppressWarnings("unchecked")
 public class Server {
-  static Path data;
+    static Path data;
 
-  public static void main(String[] a) throws Exception {
-    data = Paths.get(a[1]).toAbsolutePath().normalize();
-    InetAddress lo = InetAddress.getLoopbackAddress();
-    HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
-    http.createContext("/", Server::handle);
-    http.setExecutor(Executors.newCachedThreadPool());
-    http.start();
-    try (ServerSocket ss = new ServerSocket(Integer.parseInt(a[0]), 50, lo)) {
-      System.err.println("Serving " + data + " on http://127.0.0.1:" + ss.getLocalPort());
-      while (true) {
-        Socket c = ss.accept();
-        new Thread(() -> relay(c, http.getAddress().getPort())).start();
-      }
-    }
-  }
-
-  /* HttpServer refuses request lines holding '{', '"' etc., and the app puts the login JSON raw in the query: so each
-   * connection comes here first, gets its target percent-encoded and "Connection: close", and goes on to HttpServer. */
-  static void relay(Socket c, int inner) {
-    try (c; Socket s = new Socket(InetAddress.getLoopbackAddress(), inner)) {
-      InputStream in = c.getInputStream();
-      ByteArrayOutputStream head = new ByteArrayOutputStream();
-      for (int b, n = 0; n < 4 && (b = in.read()) >= 0; n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0) head.write(b);
-      String h = head.toString(ISO_8859_1).replaceAll("(?im)^Connection:[^\r\n]*\r\n", "");
-      int s1 = h.indexOf(' ') + 1, s2 = h.indexOf(' ', s1); // the request target lies between
-      String target = Pattern.compile("[^!-~]|[{}\"|\\\\^`<>]|%(?![0-9A-Fa-f]{2})").matcher(h.substring(s1, s2))
-          .replaceAll(m -> String.format("%%%02X", (int) m.group().charAt(0)));
-      OutputStream so = s.getOutputStream();
-      String close = "Connection: close\r\n\r\n";
-      so.write((h.substring(0, s1) + target + h.substring(s2, h.length() - 2) + close).getBytes(ISO_8859_1));
-      new Thread(() -> { try { in.transferTo(so); } catch (IOException ignored) { } }).start();
-      s.getInputStream().transferTo(c.getOutputStream());
-    } catch (Exception e) {
-      System.err.println("relay: " + e);
-    }
-  }
-
-  static void handle(HttpExchange x) throws IOException {
-    String raw = x.getRequestURI().getRawQuery(), up = "/api/index.php?q=json/ebag/happy/UploadChunk/";
-    String route = x.getRequestURI().getPath() + "?" + (raw == null ? "" : raw.split("&", 2)[0]);
-    System.err.println(x.getRequestMethod() + " " + route);
-    x.getResponseHeaders().set("Connection", "close");
-    try {
-      Object res = null;
-      if (route.equals("/api_dist/?q=json/user/Login/login")) res = login(raw);
-      else if (route.matches("(/yxp_update)?/api/\\?q=json/app/getNewPackage/getPackage")) res = update(x, info(fields(x)));
-      else if (route.startsWith(up)) {
-        Map<String, byte[]> f = fields(x);
-        switch (route.substring(up.length())) {
-          case "verifyChunk" -> res = verify(info(f));
-          case "Upload" -> res = upload(info(f), f.get("file"));
-          case "mergeFile" -> res = merge(info(f));
-          case "getShareCode" -> res = share(x, info(f));
+    public static void main(String[] a) throws Exception {
+        data = Paths.get(a[1]).toAbsolutePath().normalize();
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        http.createContext("/", Server::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        try (ServerSocket ss = new ServerSocket(Integer.parseInt(a[0]), 50, lo)) {
+            System.err.println("Serving " + data + " on http://127.0.0.1:" + ss.getLocalPort());
+            while (true) {
+                Socket c = ss.accept();
+                new Thread(() -> relay(c, http.getAddress().getPort())).start();
+            }
         }
-      } else if (x.getRequestMethod().equals("GET") && serveFile(x)) return;
-      send(x, res == null ? 404 : 200, res == null ? obj("status", -1, "errcode", 404, "msg", "not found") : res);
-    } catch (Exception e) {
-      e.printStackTrace();
-      send(x, 400, obj("status", -1, "errcode", 400, "msg", e.toString()));
     }
-  }
 
-  static Object login(String raw) throws IOException {
-    try {
-      Map<?, ?> in = (Map<?, ?>) parse(URLDecoder.decode(raw.substring(raw.indexOf("&info=") + 6).replace("+", "%2B"), UTF_8));
-      for (Object o : (List<?>) parse(Files.readString(data.resolve("users.json")))) {
-        Map<String, Object> u = new LinkedHashMap<>((Map<String, Object>) o);
-        if (u.get("userName").equals(in.get("username")) && u.remove("password").equals(in.get("password"))) {
-          return obj("status", 1, "recordset", u);
+    /* HttpServer refuses request lines holding '{', '"' etc., and the app puts the login JSON raw in the query: so each
+     * connection comes here first, gets its target percent-encoded and "Connection: close", and goes on to HttpServer. */
+    static void relay(Socket c, int inner) {
+        try (c; Socket s = new Socket(InetAddress.getLoopbackAddress(), inner)) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b, n = 0; n < 4 && (b = in.read()) >= 0; n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0) head.write(b);
+            String h = head.toString(ISO_8859_1).replaceAll("(?im)^Connection:[^\r\n]*\r\n", "");
+            int s1 = h.indexOf(' ') + 1, s2 = h.indexOf(' ', s1); // the request target lies between
+            String target = Pattern.compile("[^!-~]|[{}\"|\\\\^`<>]|%(?![0-9A-Fa-f]{2})").matcher(h.substring(s1, s2))
+                    .replaceAll(m -> String.format("%%%02X", (int) m.group().charAt(0)));
+            OutputStream so = s.getOutputStream();
+            String close = "Connection: close\r\n\r\n";
+            so.write((h.substring(0, s1) + target + h.substring(s2, h.length() - 2) + close).getBytes(ISO_8859_1));
+            new Thread(() -> { try { in.transferTo(so); } catch (IOException ignored) { } }).start();
+            s.getInputStream().transferTo(c.getOutputStream());
+        } catch (Exception e) {
+            System.err.println("relay: " + e);
         }
-      }
-    } catch (RuntimeException ignored) { // bad JSON fails like a wrong password (the JSON comes raw, '+' is a '+')
     }
-    return obj("status", 0);
-  }
 
-  /** Per package asked: the newest entry of packages.json above the version asked, with its APK's URL, MD5, size. */
-  static Object update(HttpExchange x, Map<String, Object> in) throws Exception {
-    List<Object> rec = new ArrayList<>();
-    List<Map<String, Object>> pkgs = (List<Map<String, Object>>) parse(Files.readString(data.resolve("packages.json")));
-    for (Map<String, Object> want : (List<Map<String, Object>>) in.get("packageData")) {
-      Map<String, Object> best = null;
-      for (Map<String, Object> d : pkgs) {
-        if (d.get("package").equals(want.get("package")) && num(d.get("version")) > num(want.get("version"))
-            && (best == null || num(d.get("version")) > num(best.get("version")))) best = d;
-      }
-      if (best == null) continue;
-      Map<String, Object> e = new LinkedHashMap<>(best);
-      String rel = "" + e.remove("file");
-      Path f = inData(rel);
-      boolean has = f != null && Files.isRegularFile(f); // a missing APK is listed with no MD5 and size 0
-      String md5 = has ? hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f))) : "";
-      e.put("package_info_full", obj("file_path", base(x) + url(rel), "file_code", md5, "file_size", "" + (has ? Files.size(f) : 0)));
-      rec.add(e);
+    static void handle(HttpExchange x) throws IOException {
+        String raw = x.getRequestURI().getRawQuery(), up = "/api/index.php?q=json/ebag/happy/UploadChunk/";
+        String route = x.getRequestURI().getPath() + "?" + (raw == null ? "" : raw.split("&", 2)[0]);
+        System.err.println(x.getRequestMethod() + " " + route);
+        x.getResponseHeaders().set("Connection", "close");
+        try {
+            Object res = null;
+            if (route.equals("/api_dist/?q=json/user/Login/login")) res = login(raw);
+            else if (route.matches("(/yxp_update)?/api/\\?q=json/app/getNewPackage/getPackage")) res = update(x, info(fields(x)));
+            else if (route.startsWith(up)) {
+                Map<String, byte[]> f = fields(x);
+                switch (route.substring(up.length())) {
+                    case "verifyChunk" -> res = verify(info(f));
+                    case "Upload" -> res = upload(info(f), f.get("file"));
+                    case "mergeFile" -> res = merge(info(f));
+                    case "getShareCode" -> res = share(x, info(f));
+                }
+            } else if (x.getRequestMethod().equals("GET") && serveFile(x)) return;
+            send(x, res == null ? 404 : 200, res == null ? obj("status", -1, "errcode", 404, "msg", "not found") : res);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(x, 400, obj("status", -1, "errcode", 400, "msg", e.toString()));
+        }
     }
-    return obj("status", 1, "msg", "", "recordset", rec);
-  }
 
-  static Path dir(Map<String, Object> in, String suffix) {
-    String user = "" + in.get("userid"), md5 = ("" + in.get("filemd5")).toLowerCase();
-    if (!user.matches("[\\w-]+") || !md5.matches("[0-9a-f]{32}")) throw new IllegalArgumentException("bad userid/filemd5");
-    return data.resolve("uploads").resolve(user).resolve(md5 + suffix);
-  }
-
-  /** The merged file of this user's upload, or null. */
-  static Path merged(Map<String, Object> in) throws IOException {
-    if (!Files.isDirectory(dir(in, ""))) return null;
-    try (var l = Files.list(dir(in, ""))) {
-      return l.findFirst().orElse(null);
+    static Object login(String raw) throws IOException {
+        try {
+            Map<?, ?> in = (Map<?, ?>) parse(URLDecoder.decode(raw.substring(raw.indexOf("&info=") + 6).replace("+", "%2B"), UTF_8));
+            for (Object o : (List<?>) parse(Files.readString(data.resolve("users.json")))) {
+                Map<String, Object> u = new LinkedHashMap<>((Map<String, Object>) o);
+                if (u.get("userName").equals(in.get("username")) && u.remove("password").equals(in.get("password"))) {
+                    return obj("status", 1, "recordset", u);
+                }
+            }
+        } catch (RuntimeException ignored) { // bad JSON fails like a wrong password (the JSON comes raw, '+' is a '+')
+        }
+        return obj("status", 0);
     }
-  }
 
-  static Object verify(Map<String, Object> in) throws IOException {
-    int have = 0, done = merged(in) != null ? 1 : 0;
-    if (done == 1) have = (int) num(in.get("chunks"));
-    else while (Files.isRegularFile(dir(in, ".chunks").resolve("" + (have + 1)))) have++;
-    return obj("errcode", 0, "chunk", have, "is_exist", done, "filename", in.get("filename"));
-  }
-
-  static Object upload(Map<String, Object> in, byte[] file) throws IOException {
-    long chunk = num(in.get("chunk"));
-    if (file == null || chunk < 1 || chunk > num(in.get("chunks"))) return obj("errcode", 1, "success", 0, "msg", "bad chunk");
-    Files.write(Files.createDirectories(dir(in, ".chunks")).resolve("" + chunk), file);
-    return obj("errcode", 0, "success", 1, "chunk", chunk);
-  }
-
-  static synchronized Object merge(Map<String, Object> in) throws Exception {
-    if (merged(in) != null) return obj("errcode", 0, "success", 1);
-    long chunks = num(in.get("chunks"));
-    Path d = Files.createDirectories(dir(in, ".chunks")), tmp = d.resolve("merged.tmp");
-    MessageDigest md = MessageDigest.getInstance("MD5");
-    try (OutputStream o = Files.newOutputStream(tmp)) {
-      for (int i = 1; i <= chunks; i++) {
-        if (!Files.isRegularFile(d.resolve("" + i))) return obj("errcode", 2, "success", 0, "msg", "chunk " + i + " missing");
-        byte[] b = Files.readAllBytes(d.resolve("" + i));
-        md.update(b);
-        o.write(b);
-      }
+    /** Per package asked: the newest entry of packages.json above the version asked, with its APK's URL, MD5, size. */
+    static Object update(HttpExchange x, Map<String, Object> in) throws Exception {
+        List<Object> rec = new ArrayList<>();
+        List<Map<String, Object>> pkgs = (List<Map<String, Object>>) parse(Files.readString(data.resolve("packages.json")));
+        for (Map<String, Object> want : (List<Map<String, Object>>) in.get("packageData")) {
+            Map<String, Object> best = null;
+            for (Map<String, Object> d : pkgs) {
+                if (d.get("package").equals(want.get("package")) && num(d.get("version")) > num(want.get("version"))
+                        && (best == null || num(d.get("version")) > num(best.get("version")))) best = d;
+            }
+            if (best == null) continue;
+            Map<String, Object> e = new LinkedHashMap<>(best);
+            String rel = "" + e.remove("file");
+            Path f = inData(rel);
+            boolean has = f != null && Files.isRegularFile(f); // a missing APK is listed with no MD5 and size 0
+            String md5 = has ? hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f))) : "";
+            e.put("package_info_full", obj("file_path", base(x) + url(rel), "file_code", md5, "file_size", "" + (has ? Files.size(f) : 0)));
+            rec.add(e);
+        }
+        return obj("status", 1, "msg", "", "recordset", rec);
     }
-    boolean ok = Files.size(tmp) == num(in.get("totalsize")) && hex(md.digest()).equalsIgnoreCase("" + in.get("filemd5"));
-    if (ok) {
-      Path name = Paths.get(("" + in.get("filename")).replace('\\', '/')).getFileName();
-      String n = name == null || name.toString().equals("..") ? "file" : name.toString();
-      Files.move(tmp, Files.createDirectories(dir(in, "")).resolve(n));
+
+    static Path dir(Map<String, Object> in, String suffix) {
+        String user = "" + in.get("userid"), md5 = ("" + in.get("filemd5")).toLowerCase();
+        if (!user.matches("[\\w-]+") || !md5.matches("[0-9a-f]{32}")) throw new IllegalArgumentException("bad userid/filemd5");
+        return data.resolve("uploads").resolve(user).resolve(md5 + suffix);
     }
-    delete(d); // after a bad join too, so that the next try uploads the chunks again
-    return ok ? obj("errcode", 0, "success", 1) : obj("errcode", 3, "success", 0, "msg", "size or md5 mismatch");
-  }
 
-  static Object share(HttpExchange x, Map<String, Object> in) throws IOException {
-    Path f = merged(in);
-    if (f == null) return obj("errcode", 4, "msg", "no such upload for this user");
-    return obj("errcode", 0, "url", base(x) + url(data.relativize(f).toString().replace(File.separatorChar, '/')));
-  }
-
-  static boolean serveFile(HttpExchange x) throws IOException {
-    Path f = inData(x.getRequestURI().getPath());
-    if (f == null || f.equals(data.resolve("users.json")) || !Files.isRegularFile(f)) return false;
-    String type = Files.probeContentType(f);
-    x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-    x.sendResponseHeaders(200, Files.size(f));
-    try (OutputStream o = x.getResponseBody()) {
-      Files.copy(f, o);
+    /** The merged file of this user's upload, or null. */
+    static Path merged(Map<String, Object> in) throws IOException {
+        if (!Files.isDirectory(dir(in, ""))) return null;
+        try (var l = Files.list(dir(in, ""))) {
+            return l.findFirst().orElse(null);
+        }
     }
-    return true;
-  }
 
-  static Path inData(String rel) {
-    Path f = data.resolve(rel.replaceFirst("^/+", "")).normalize();
-    return f.startsWith(data) ? f : null;
-  }
-
-  static String base(HttpExchange x) { return "http://" + x.getRequestHeaders().getFirst("Host"); }
-
-  static String url(String rel) {
-    StringJoiner j = new StringJoiner("/", "/", "");
-    for (String s : rel.replaceFirst("^/+", "").split("/")) j.add(URLEncoder.encode(s, UTF_8).replace("+", "%20"));
-    return j.toString();
-  }
-
-  static void send(HttpExchange x, int code, Object res) throws IOException {
-    byte[] b = json(res).getBytes(UTF_8);
-    x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-    x.sendResponseHeaders(code, b.length);
-    try (OutputStream o = x.getResponseBody()) {
-      o.write(b);
+    static Object verify(Map<String, Object> in) throws IOException {
+        int have = 0, done = merged(in) != null ? 1 : 0;
+        if (done == 1) have = (int) num(in.get("chunks"));
+        else while (Files.isRegularFile(dir(in, ".chunks").resolve("" + (have + 1)))) have++;
+        return obj("errcode", 0, "chunk", have, "is_exist", done, "filename", in.get("filename"));
     }
-  }
 
-  /** Request fields of a url-encoded or multipart body (a file part as its bytes). */
-  static Map<String, byte[]> fields(HttpExchange x) throws IOException {
-    Map<String, byte[]> m = new HashMap<>();
-    String ct = "" + x.getRequestHeaders().getFirst("Content-Type");
-    String body = new String(x.getRequestBody().readAllBytes(), ISO_8859_1);
-    if (ct.startsWith("multipart/")) {
-      String b = ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
-      for (String part : ("\r\n" + body).split(Pattern.quote("\r\n--" + b))) {
-        int h = part.indexOf("\r\n\r\n");
-        var name = Pattern.compile("[ ;]name=\"([^\"]*)\"").matcher(h < 0 ? "" : part.substring(0, h));
-        if (name.find()) m.put(name.group(1), part.substring(h + 4).getBytes(ISO_8859_1));
-      }
-    } else for (String kv : body.split("&")) {
-      int i = kv.indexOf('=');
-      if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8).getBytes(UTF_8));
+    static Object upload(Map<String, Object> in, byte[] file) throws IOException {
+        long chunk = num(in.get("chunk"));
+        if (file == null || chunk < 1 || chunk > num(in.get("chunks"))) return obj("errcode", 1, "success", 0, "msg", "bad chunk");
+        Files.write(Files.createDirectories(dir(in, ".chunks")).resolve("" + chunk), file);
+        return obj("errcode", 0, "success", 1, "chunk", chunk);
     }
-    return m;
-  }
 
-  static Map<String, Object> info(Map<String, byte[]> f) { return (Map<String, Object>) parse(new String(f.get("info"), UTF_8)); }
-
-  static long num(Object o) { return o instanceof Number n ? n.longValue() : Long.parseLong(("" + o).trim()); }
-
-  static String hex(byte[] md5) { return String.format("%032x", new BigInteger(1, md5)); }
-
-  static void delete(Path d) throws IOException {
-    try (var w = Files.walk(d)) {
-      for (Path p : w.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+    static synchronized Object merge(Map<String, Object> in) throws Exception {
+        if (merged(in) != null) return obj("errcode", 0, "success", 1);
+        long chunks = num(in.get("chunks"));
+        Path d = Files.createDirectories(dir(in, ".chunks")), tmp = d.resolve("merged.tmp");
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        try (OutputStream o = Files.newOutputStream(tmp)) {
+            for (int i = 1; i <= chunks; i++) {
+                if (!Files.isRegularFile(d.resolve("" + i))) return obj("errcode", 2, "success", 0, "msg", "chunk " + i + " missing");
+                byte[] b = Files.readAllBytes(d.resolve("" + i));
+                md.update(b);
+                o.write(b);
+            }
+        }
+        boolean ok = Files.size(tmp) == num(in.get("totalsize")) && hex(md.digest()).equalsIgnoreCase("" + in.get("filemd5"));
+        if (ok) {
+            Path name = Paths.get(("" + in.get("filename")).replace('\\', '/')).getFileName();
+            String n = name == null || name.toString().equals("..") ? "file" : name.toString();
+            Files.move(tmp, Files.createDirectories(dir(in, "")).resolve(n));
+        }
+        delete(d); // after a bad join too, so that the next try uploads the chunks again
+        return ok ? obj("errcode", 0, "success", 1) : obj("errcode", 3, "success", 0, "msg", "size or md5 mismatch");
     }
-  }
 
-  static Map<String, Object> obj(Object... kv) {
-    Map<String, Object> m = new LinkedHashMap<>();
-    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-    return m;
-  }
-
-  static String json(Object o) {
-    if (o instanceof Map<?, ?> m) {
-      return m.entrySet().stream().map(e -> json("" + e.getKey()) + ":" + json(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+    static Object share(HttpExchange x, Map<String, Object> in) throws IOException {
+        Path f = merged(in);
+        if (f == null) return obj("errcode", 4, "msg", "no such upload for this user");
+        return obj("errcode", 0, "url", base(x) + url(data.relativize(f).toString().replace(File.separatorChar, '/')));
     }
-    if (o instanceof List<?> l) return l.stream().map(Server::json).collect(Collectors.joining(",", "[", "]"));
-    if (!(o instanceof String s)) return String.valueOf(o);
-    StringBuilder b = new StringBuilder("\"");
-    for (char c : s.toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : "" + c);
-    return b.append('"').toString();
-  }
 
-  /** Minimal JSON reader: objects as LinkedHashMap, arrays as ArrayList, strings, Long or Double, booleans, null. */
-  static Object parse(String s) {
-    Json j = new Json(s);
-    Object v = j.value();
-    if (j.ws() != s.length()) throw j.bad();
-    return v;
-  }
+    static boolean serveFile(HttpExchange x) throws IOException {
+        Path f = inData(x.getRequestURI().getPath());
+        if (f == null || f.equals(data.resolve("users.json")) || !Files.isRegularFile(f)) return false;
+        String type = Files.probeContentType(f);
+        x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        x.sendResponseHeaders(200, Files.size(f));
+        try (OutputStream o = x.getResponseBody()) {
+            Files.copy(f, o);
+        }
+        return true;
+    }
 
-  static class Json {
-    final String s;
-    int i;
+    static Path inData(String rel) {
+        Path f = data.resolve(rel.replaceFirst("^/+", "")).normalize();
+        return f.startsWith(data) ? f : null;
+    }
 
-    Json(String s) { this.s = s; }
+    static String base(HttpExchange x) { return "http://" + x.getRequestHeaders().getFirst("Host"); }
 
-    int ws() { while (i < s.length() && s.charAt(i) <= ' ') i++; return i; }
+    static String url(String rel) {
+        StringJoiner j = new StringJoiner("/", "/", "");
+        for (String s : rel.replaceFirst("^/+", "").split("/")) j.add(URLEncoder.encode(s, UTF_8).replace("+", "%20"));
+        return j.toString();
+    }
 
-    char next() { ws(); return s.charAt(i++); }
+    static void send(HttpExchange x, int code, Object res) throws IOException {
+        byte[] b = json(res).getBytes(UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        x.sendResponseHeaders(code, b.length);
+        try (OutputStream o = x.getResponseBody()) {
+            o.write(b);
+        }
+    }
 
-    RuntimeException bad() { return new IllegalArgumentException("bad JSON at " + i); }
+    /** Request fields of a url-encoded or multipart body (a file part as its bytes). */
+    static Map<String, byte[]> fields(HttpExchange x) throws IOException {
+        Map<String, byte[]> m = new HashMap<>();
+        String ct = "" + x.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(x.getRequestBody().readAllBytes(), ISO_8859_1);
+        if (ct.startsWith("multipart/")) {
+            String b = ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+            for (String part : ("\r\n" + body).split(Pattern.quote("\r\n--" + b))) {
+                int h = part.indexOf("\r\n\r\n");
+                var name = Pattern.compile("[ ;]name=\"([^\"]*)\"").matcher(h < 0 ? "" : part.substring(0, h));
+                if (name.find()) m.put(name.group(1), part.substring(h + 4).getBytes(ISO_8859_1));
+            }
+        } else for (String kv : body.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8).getBytes(UTF_8));
+        }
+        return m;
+    }
 
-    Object value() {
-      char c = next();
-      if (c == '{' || c == '[') {
-        char close = c == '{' ? '}' : ']', d;
+    static Map<String, Object> info(Map<String, byte[]> f) { return (Map<String, Object>) parse(new String(f.get("info"), UTF_8)); }
+
+    static long num(Object o) { return o instanceof Number n ? n.longValue() : Long.parseLong(("" + o).trim()); }
+
+    static String hex(byte[] md5) { return String.format("%032x", new BigInteger(1, md5)); }
+
+    static void delete(Path d) throws IOException {
+        try (var w = Files.walk(d)) {
+            for (Path p : w.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+
+    static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
-        List<Object> l = new ArrayList<>();
-        if (s.charAt(ws()) == close) { i++; return c == '{' ? m : l; }
-        do {
-          if (c == '[') l.add(value());
-          else { ws(); String k = str(); if (next() != ':') throw bad(); m.put(k, value()); }
-        } while ((d = next()) == ',');
-        if (d != close) throw bad();
-        return c == '{' ? m : l;
-      }
-      i--;
-      if (c == '"') return str();
-      for (Object w : new Object[]{true, false, null}) {
-        if (s.startsWith("" + w, i)) { i += ("" + w).length(); return w; }
-      }
-      int st = i;
-      while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-      String n = s.substring(st, i);
-      if (st == i) throw bad();
-      return n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : Double.valueOf(n);
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 
-    String str() {
-      if (s.charAt(i++) != '"') throw bad();
-      StringBuilder b = new StringBuilder();
-      for (char c; (c = s.charAt(i++)) != '"'; ) {
-        if (c != '\\') { b.append(c); continue; }
-        c = s.charAt(i++);
-        if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; continue; }
-        int k = "bfnrt".indexOf(c);
-        b.append(k >= 0 ? "\b\f\n\r\t".charAt(k) : c);
-      }
-      return b.toString();
+    static String json(Object o) {
+        if (o instanceof Map<?, ?> m) {
+            return m.entrySet().stream().map(e -> json("" + e.getKey()) + ":" + json(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+        }
+        if (o instanceof List<?> l) return l.stream().map(Server::json).collect(Collectors.joining(",", "[", "]"));
+        if (!(o instanceof String s)) return String.valueOf(o);
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : "" + c);
+        return b.append('"').toString();
     }
-  }
+
+    /** Minimal JSON reader: objects as LinkedHashMap, arrays as ArrayList, strings, Long or Double, booleans, null. */
+    static Object parse(String s) {
+        Json j = new Json(s);
+        Object v = j.value();
+        if (j.ws() != s.length()) throw j.bad();
+        return v;
+    }
+
+    static class Json {
+        final String s;
+        int i;
+
+        Json(String s) { this.s = s; }
+
+        int ws() { while (i < s.length() && s.charAt(i) <= ' ') i++; return i; }
+
+        char next() { ws(); return s.charAt(i++); }
+
+        RuntimeException bad() { return new IllegalArgumentException("bad JSON at " + i); }
+
+        Object value() {
+            char c = next();
+            if (c == '{' || c == '[') {
+                char close = c == '{' ? '}' : ']', d;
+                Map<String, Object> m = new LinkedHashMap<>();
+                List<Object> l = new ArrayList<>();
+                if (s.charAt(ws()) == close) { i++; return c == '{' ? m : l; }
+                do {
+                    if (c == '[') l.add(value());
+                    else { ws(); String k = str(); if (next() != ':') throw bad(); m.put(k, value()); }
+                } while ((d = next()) == ',');
+                if (d != close) throw bad();
+                return c == '{' ? m : l;
+            }
+            i--;
+            if (c == '"') return str();
+            for (Object w : new Object[]{true, false, null}) {
+                if (s.startsWith("" + w, i)) { i += ("" + w).length(); return w; }
+            }
+            int st = i;
+            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
+            String n = s.substring(st, i);
+            if (st == i) throw bad();
+            return n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : Double.valueOf(n);
+        }
+
+        String str() {
+            if (s.charAt(i++) != '"') throw bad();
+            StringBuilder b = new StringBuilder();
+            for (char c; (c = s.charAt(i++)) != '"'; ) {
+                if (c != '\\') { b.append(c); continue; }
+                c = s.charAt(i++);
+                if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; continue; }
+                int k = "bfnrt".indexOf(c);
+                b.append(k >= 0 ? "\b\f\n\r\t".charAt(k) : c);
+            }
+            return b.toString();
+        }
+    }
 }
