@@ -84,10 +84,10 @@ public class UploadManager {
                     fileUploadEntity.setUrlUpload(uploadUrl.getUrlUpload());
                     fileUploadEntity.setUserid(uploadUrl.getUserid());
                     operateFileUpload.saveFile(fileUploadEntity);
+                    status = fileUploadEntity.getStatus();
                     UpLoadFileTask upLoadFileTask = buildTask(fileUploadEntity);
                     threadPool.execute(upLoadFileTask, isSaveError);
                     fileUploadEntity.setTask(upLoadFileTask);
-                    status = fileUploadEntity.getStatus();
                 } else
                     status = "entity_error";
             } else
