@@ -3,7 +3,6 @@
  */
 package com.lzy.okgo;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,12 +21,6 @@ public class OkGo {
 
     private final OkHttpClient client = new OkHttpClient();
     private final Handler delivery = new Handler(Looper.getMainLooper());
-    private Application context;
-
-    /** Called once from Application.onCreate. */
-    public static void init(Application app) {
-        getInstance().context = app;
-    }
 
     public static synchronized OkGo getInstance() {
         if (instance == null) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.lzy.okgo.OkGo;
 import com.veldatix.screenrecord2.activity.BaseActivity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
 import com.veldatix.screenrecord2.utils.RecorderUtils;
@@ -21,7 +20,6 @@ public class MyApp extends Application {
         super.onCreate();
         appContext = this;
         ScreenUtil.init(this);
-        OkGo.init(this);
         //恢复切换过的服务器地址
         String domain = (String) SharedPreferencesUtils.getParam(this, "UrlConfig", "");
         if (!TextUtils.isEmpty(domain)) {

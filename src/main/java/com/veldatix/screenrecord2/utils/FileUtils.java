@@ -5,7 +5,6 @@ import android.text.format.Formatter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -21,7 +20,7 @@ public class FileUtils {
         if (files == null) {
             return list;
         }
-        for (File file : Arrays.asList(files)) {
+        for (File file : files) {
             if (file.isFile() && file.getName().toLowerCase().endsWith(".mp4")) {
                 list.add(file);
             }

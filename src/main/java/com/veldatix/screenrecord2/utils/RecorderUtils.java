@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.text.format.Formatter;
 
 import com.veldatix.screenrecord2.MyApp;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.RecordFileEntity;
@@ -95,6 +94,6 @@ public class RecorderUtils {
     }
 
     public static String getFileSize(File file) {
-        return Formatter.formatFileSize(MyApp.appContext, file.length());
+        return FileUtils.traslateFileSize(MyApp.appContext, file);
     }
 }
