@@ -31,38 +31,11 @@ public class Server {
     public static void main(String[] a) throws Exception {
         data = Paths.get(a[1]).toAbsolutePath().normalize();
         InetAddress lo = InetAddress.getLoopbackAddress();
-        HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(lo, Integer.parseInt(a[0])), 0);
         http.createContext("/", Server::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        try (ServerSocket ss = new ServerSocket(Integer.parseInt(a[0]), 50, lo)) {
-            System.err.println("Serving " + data + " on http://127.0.0.1:" + ss.getLocalPort());
-            while (true) {
-                Socket c = ss.accept();
-                new Thread(() -> relay(c, http.getAddress().getPort())).start();
-            }
-        }
-    }
-
-    /* HttpServer refuses request lines holding '{', '"' etc., and the app puts the login JSON raw in the query: so each
-     * connection comes here first, gets its target percent-encoded and "Connection: close", and goes on to HttpServer. */
-    static void relay(Socket c, int inner) {
-        try (c; Socket s = new Socket(InetAddress.getLoopbackAddress(), inner)) {
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            for (int b, n = 0; n < 4 && (b = in.read()) >= 0; n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0) head.write(b);
-            String h = head.toString(ISO_8859_1).replaceAll("(?im)^Connection:[^\r\n]*\r\n", "");
-            int s1 = h.indexOf(' ') + 1, s2 = h.indexOf(' ', s1); // the request target lies between
-            String target = Pattern.compile("[^!-~]|[{}\"|\\\\^`<>]|%(?![0-9A-Fa-f]{2})").matcher(h.substring(s1, s2))
-                    .replaceAll(m -> String.format("%%%02X", (int) m.group().charAt(0)));
-            OutputStream so = s.getOutputStream();
-            String close = "Connection: close\r\n\r\n";
-            so.write((h.substring(0, s1) + target + h.substring(s2, h.length() - 2) + close).getBytes(ISO_8859_1));
-            new Thread(() -> { try { in.transferTo(so); } catch (IOException ignored) { } }).start();
-            s.getInputStream().transferTo(c.getOutputStream());
-        } catch (Exception e) {
-            System.err.println("relay: " + e);
-        }
+        System.err.println("Serving " + data + " on http://127.0.0.1:" + http.getAddress().getPort());
     }
 
     static void handle(HttpExchange x) throws IOException {
@@ -92,7 +65,7 @@ public class Server {
 
     static Object login(String raw) throws IOException {
         try {
-            Map<?, ?> in = (Map<?, ?>) parse(URLDecoder.decode(raw.substring(raw.indexOf("&info=") + 6).replace("+", "%2B"), UTF_8));
+            Map<?, ?> in = (Map<?, ?>) parse(URLDecoder.decode(raw.substring(raw.indexOf("&info=") + 6), UTF_8));
             for (Object o : (List<?>) parse(Files.readString(data.resolve("users.json")))) {
                 Map<String, Object> u = new LinkedHashMap<>((Map<String, Object>) o);
                 if (u.get("userName").equals(in.get("username")) && u.remove("password").equals(in.get("password"))) {

@@ -1,5 +1,6 @@
 package com.veldatix.screenrecord2.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class LoginActivity extends BaseActivity {
                 joa.put("username", et_username.getText().toString());
                 joa.put("password", et_password.getText().toString());
 
-                OkHttp.sGetAsync(UrlConfig.domain + UrlConfig.API_LOGIN + joa.toString(), new OkHttpCallBack() {
+                OkHttp.sGetAsync(UrlConfig.domain + UrlConfig.API_LOGIN + Uri.encode(joa.toString()), new OkHttpCallBack() {
                     @Override
                     public void onResponse(final String result) {
 

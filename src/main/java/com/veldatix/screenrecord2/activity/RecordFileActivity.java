@@ -1139,7 +1139,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         try {
             joa.put("username", username);
             joa.put("password", password);
-            OkHttp.sGetAsync(UrlConfig.domain + UrlConfig.API_LOGIN + joa.toString(), new OkHttpCallBack() {
+            OkHttp.sGetAsync(UrlConfig.domain + UrlConfig.API_LOGIN + Uri.encode(joa.toString()), new OkHttpCallBack() {
                 @Override
                 public void onResponse(final String result) {
                     runOnUiThread(new Runnable() {

@@ -55,17 +55,17 @@ public class LoginActivityTest {
     public void successStoresTheUserAndReturnsOk() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":1,\"recordset\":{\"userId\":\"7\",\"realName\":\"Li Lei\","
                 + "\"avatar\":\"/a.png\",\"schoolName\":\"S\",\"userName\":\"lilei\",\"isTeacher\":\"1\",\"phone\":\"1\"}}"));
-        login("lilei", "secret", true);
+        login("lilei", "se cr+t&#1", true);
         Wait.until(activity::isFinishing);
 
         RecordedRequest request = server.takeRequest();
-        assertEquals("/api_dist/?q=json/user/Login/login&info={\"username\":\"lilei\",\"password\":\"secret\"}",
+        assertEquals("/api_dist/?q=json/user/Login/login&info={\"username\":\"lilei\",\"password\":\"se cr+t&#1\"}",
                 java.net.URLDecoder.decode(request.getPath(), "UTF-8"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(PersonInfo.getInstance().isIslogIn(activity));
         assertEquals("Li Lei", PersonInfo.getInstance().getUserInfo(activity).getRealName());
         String saved = (String) SharedPreferencesUtils.getParam(activity, "password", "");
-        assertEquals("secret", new String(Base64.decode(saved, Base64.DEFAULT)));
+        assertEquals("se cr+t&#1", new String(Base64.decode(saved, Base64.DEFAULT)));
         assertEquals(true, SharedPreferencesUtils.getParam(activity, "isCheck", false));
     }
 

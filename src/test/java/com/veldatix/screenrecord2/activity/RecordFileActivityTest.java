@@ -302,13 +302,13 @@ public class RecordFileActivityTest {
     @Test
     public void startBindsTheServiceLogsInChecksQuietlyAndShowsAll() throws Exception {
         SharedPreferencesUtils.setParam(app, "username", "lilei");
-        SharedPreferencesUtils.setParam(app, "password", Base64.encodeToString("secret".getBytes(), Base64.DEFAULT));
+        SharedPreferencesUtils.setParam(app, "password", Base64.encodeToString("se cr+t&#1".getBytes(), Base64.DEFAULT));
         video("a.mp4", 1000000L, 100);
         open();
 
         Wait.until(() -> "Li Lei".equals(text(activity.getWindow().getDecorView(), R.id.tv_head)));
         assertTrue(URLDecoder.decode(asked.toString(), "UTF-8").contains(
-                "/api_dist/?q=json/user/Login/login&info={\"username\":\"lilei\",\"password\":\"secret\"}"));
+                "/api_dist/?q=json/user/Login/login&info={\"username\":\"lilei\",\"password\":\"se cr+t&#1\"}"));
         assertTrue(PersonInfo.getInstance().isIslogIn(app));
         assertEquals("7", PersonInfo.getInstance().getUserInfo(app).getUserId());
         assertTrue(asked.contains("/yxp_update/api/?q=json/app/getNewPackage/getPackage"));
