@@ -638,7 +638,7 @@ public class BaseFileFragment extends BaseFragment {
             if (fileUploadEntity != null && fileUploadEntity.getStatus().equals("on"))
                 mToastUtil.showToast("该文件正在上传，不能编辑文件名!");
             else
-                changeFileDialog(fileInfo.getFilePath(), index);
+                changeFileDialog(fileInfo.getFilePath(), fileInfos.indexOf(fileInfo));
         }
 
         private void clickDeleteFile(final FileInfo fileInfo) { //删除文件
@@ -1142,6 +1142,8 @@ public class BaseFileFragment extends BaseFragment {
                     fileInfo.setImagePath(recordFileEntity.getImagePath());
                     fileInfo.setFileSize(FileUtils.traslateFileSize(baseFileFragment.getContext(), file));
                     fileInfo.setFileRecordLong(recordFileEntity.getFileRecordLong());
+                } else if (addDB) { //无法读取的文件不加入
+                    continue;
                 }
 
                 //再从数据库对比上传状态

@@ -412,6 +412,11 @@ public class RecordFileActivityTest {
         assertNull(OperateFileUpload.getInstance(app).queryFileUpload(a.getAbsolutePath()));
         assertNull(OperateRecordFileload.getInstance(app).queryRecordFile(a.getAbsolutePath()));
         assertNotNull(OperateRecordFileload.getInstance(app).queryRecordFile(b.getAbsolutePath()));
+
+        manage(0, R.id.iv_changeFile); // b, bound as the second row
+        ((EditText) popup().getContentView().findViewById(R.id.et_fileName)).setText("c");
+        tapInPopup(R.id.btn_yes);
+        waitForRows("[c.mp4]");
     }
 
     @Test
