@@ -293,7 +293,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 WindowStatues.isRecord = false;
                 WindowStatues.isPause = false;
                 PushUtils.stopRecord();
-                connection = new MediaScannerConnection(mContext,
+                connection = new MediaScannerConnection(mContext.getApplicationContext(),
                         new MediaScannerConnection.MediaScannerConnectionClient() {
 
                             @Override
@@ -710,6 +710,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 if (Settings.canDrawOverlays(this)) {
                     Log.i("permission", "onActivityResult granted");
                     cameraViewGroup.creatWindow();
+                    WindowStatues.isCameraShow = true;
                     return;
                 } else {
                     WindowStatues.isCameraShow = false;
@@ -767,7 +768,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopRecord();
+        if (WindowStatues.isRecord)
+            stopRecord();
         unRegistBroacast();
         Log.e("RecordActivity", "onDestroy");
         if (toolBarViewGroup != null) {
@@ -806,7 +808,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             RecordActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
         } else {
             mToastUtil.showToast("权限申请失败!");
-            finish();
+            RecordActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
         }
     }
 

@@ -235,7 +235,7 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void aRationaleAsksFirstAndARefusalClosesTheScreen() {
+    public void aRationaleAsksFirstAndARefusalOffersTheSettings() {
         shadowOf(app).denyPermissions(INIT);
         shadowOf(app).denyPermissions(RECORD);
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -270,7 +270,8 @@ public class RecordActivityTest {
         activity.onRequestPermissionsResult(3, RECORD, answer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("权限申请失败!", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        assertEquals("录制视频需要权限", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
         assertFalse(WindowStatues.isRecord);
     }
 
@@ -279,7 +280,7 @@ public class RecordActivityTest {
         RecordActivity activity = open();
         MediaProjection kept = RecordingHost.projection(activity);
         ReflectionHelpers.setField(activity, "mediaProjection", kept);
-        // never ask again: the dispatcher's refusal branch (the screen's own result handler closes before it)
+        // never ask again: the dispatcher's refusal branch
         RecordActivityPermissionsDispatcher.onRequestPermissionsResult(activity, 3,
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
