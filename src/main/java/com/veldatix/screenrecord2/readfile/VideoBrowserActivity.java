@@ -49,6 +49,7 @@ import com.veldatix.screenrecord2.utils.RecorderUtils;
 import com.veldatix.screenrecord2.utils.ToastUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,6 +196,7 @@ public class VideoBrowserActivity extends BaseActivity {
                             // mIndex is not changed here. If the last page was deleted, it now
                             // equals the size and the title is cleared: for example, deleting
                             // index 2 of 3 files leaves size 2, and 2 ≥ 2 gives an empty title.
+                            tv_upload.setVisibility(View.VISIBLE);
                             setTopBarName();
                         }
 
@@ -325,8 +327,8 @@ public class VideoBrowserActivity extends BaseActivity {
                 currtentfileMd5 = MD5Util.getFileMD5( mFiles.get(mIndex));
                 List<FileUploadEntity>  entities= mOperateFileUpload.queryFileUpload(currtentfilePath,currtentfileMd5);
                 // The button is hidden only when exactly one matching record exists with status
-                // "over". It is never re-shown here; onPageSelected sets it visible before calling
-                // this.
+                // "over". It is never re-shown here; onPageSelected and the delete set it visible
+                // before calling this.
                 if(entities!=null&&entities.size()==1){
                     FileUploadEntity entity = entities.get(0);
                     if ( entity.getStatus().equals( "over")) {
@@ -497,6 +499,11 @@ public class VideoBrowserActivity extends BaseActivity {
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String mime = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         String pathString = getResources().getString(R.string.video_path);
         TextView pathView = view.findViewById(R.id.path);
         pathView.setText(String.format(pathString, path));

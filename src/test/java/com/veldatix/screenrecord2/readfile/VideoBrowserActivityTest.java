@@ -14,6 +14,8 @@ import com.veldatix.screenrecord2.R;
 import com.veldatix.screenrecord2.Wait;
 import com.veldatix.screenrecord2.aidlfileupload.service.FakeUploadServer;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
+import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
+import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateFileUpload;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.MD5Util;
 import com.veldatix.screenrecord2.configure.PersonInfo;
 import com.veldatix.screenrecord2.configure.UserInfo;
@@ -85,7 +87,14 @@ public class VideoBrowserActivityTest {
     public void pagesShowDetailsAndDelete() throws Exception {
         video("old.mp4", 1000000L);
         File newest = video("new.mp4", 2000000L);
+        FileUploadEntity uploaded = new FileUploadEntity();
+        uploaded.setId("new");
+        uploaded.setAbsolutepath(newest.getPath());
+        uploaded.setFilemd5(MD5Util.getFileMD5(newest));
+        uploaded.setStatus("over");
+        OperateFileUpload.getInstance(MyApp.appContext).saveFile(uploaded);
         VideoBrowserActivity activity = open();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.upload).getVisibility());
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("new.mp4", text(activity.getWindow().getDecorView(), R.id.file_name));
@@ -103,6 +112,7 @@ public class VideoBrowserActivityTest {
         assertFalse(newest.exists());
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("old.mp4", text(activity.getWindow().getDecorView(), R.id.file_name));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upload).getVisibility());
     }
 
     @Test
