@@ -707,7 +707,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
             WindowStatues.isCameraShow = true;
         }
 
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
             }

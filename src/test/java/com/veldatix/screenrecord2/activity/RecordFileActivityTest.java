@@ -674,6 +674,11 @@ public class RecordFileActivityTest {
         open();
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals("我要录制", recordButton());
+        inList(R.id.ll_record).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertFalse(WindowStatues.isToolBarShow);
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
         openToolbarWithConsent();
         assertEquals("退出录制", recordButton());
 
