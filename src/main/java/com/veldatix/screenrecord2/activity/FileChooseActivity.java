@@ -364,9 +364,10 @@ public class FileChooseActivity extends BaseActivity {
                             @Override
                             public void clickYes() {
                                 //删除文件
-                                AbFileUtil.deleteFile(new File(mediaInfo.getPath()));
-                                mMediaInfos.remove(mediaInfo);
-                                notifyDataSetChanged();
+                                if (AbFileUtil.deleteFile(new File(mediaInfo.getPath()))) {
+                                    mMediaInfos.remove(mediaInfo);
+                                    notifyDataSetChanged();
+                                }
                             }
 
                             @Override

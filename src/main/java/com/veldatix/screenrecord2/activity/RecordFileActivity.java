@@ -1200,7 +1200,8 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
             os.writeBytes(cmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            if (process.waitFor() != 0)
+                return false;
         } catch (Exception e) {
             return false;
         } finally {
@@ -1208,7 +1209,8 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
                 if (os != null) {
                     os.close();
                 }
-                process.destroy();
+                if (process != null)
+                    process.destroy();
             } catch (Exception e) {
             }
         }

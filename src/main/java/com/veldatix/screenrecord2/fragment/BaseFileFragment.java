@@ -226,7 +226,8 @@ public class BaseFileFragment extends BaseFragment {
                             clickCallBack.batchDeleteCallBack(deleteItems, new ActionOverCallBack() {
                                 @Override
                                 public void callBack(boolean result) { //执行完成回调
-                                    myAdapter.removeItem(deleteItems);
+                                    if (result)
+                                        myAdapter.removeItem(deleteItems);
                                     deleteItems.clear();
                                     if (myAdapter.getData().size() == 0) {
                                         recyclerView.setVisibility(View.GONE);

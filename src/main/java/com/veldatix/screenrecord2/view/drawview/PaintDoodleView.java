@@ -351,6 +351,7 @@ public class PaintDoodleView extends View {
             isArbitrarilyErase = false;
             cachePenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hpa_bt_erase_10);
         }
+        penBitmap = null;
         if (paintChannel == null) {
             paintChannel = new DoodleChannel();
         }
@@ -369,6 +370,7 @@ public class PaintDoodleView extends View {
         isErase = true;
         isArbitrarilyErase = false;
         cachePenBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hpa_bt_erase_10);
+        penBitmap = null;
         if (paintChannel == null) {
             paintChannel = new DoodleChannel();
         }
@@ -584,6 +586,9 @@ public class PaintDoodleView extends View {
                 default:
                     break;
             }
+        } else { //手势取消，在最后的触点结束笔画
+            drawPen = false;
+            onPaintActionEnd(preX,preY);
         }
     }
 
@@ -942,7 +947,6 @@ public class PaintDoodleView extends View {
     public void setScreenRotation(int rotation) {
         needRotation = screenRotation - rotation;
         screenRotation = rotation;
-        screenRotation += screenRotation;
     }
 
 

@@ -798,8 +798,8 @@ public class ToolBarViewGroup extends BaseViewGroup
                     floatBallView.setImgBg(R.drawable.icon_imgbg_red);
                     break;
                 case TOOL_SATUES_PAUSE:
-                    floatBallView.setCenterBigImg(R.drawable.icon_imgbg_pause);
-                    floatBallView.setImgBg(R.drawable.icon_bigimg_pause);
+                    floatBallView.setCenterBigImg(R.drawable.icon_bigimg_pause);
+                    floatBallView.setImgBg(R.drawable.icon_imgbg_pause);
                     break;
                 default:
                     break;
