@@ -63,7 +63,7 @@ class AudioCaptureThread extends Thread {
         if (mRecord != null) {
             mRecord.startRecording();
         }
-        while (!mExit) {
+        while (!mExit && mRecord != null) {
             int num = mRecord.read(buffer, 0, kFrameSize);
             if (mPushTask != null) {
                 if (mPauseAudio) {

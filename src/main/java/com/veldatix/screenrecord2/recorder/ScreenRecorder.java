@@ -37,6 +37,7 @@ public class ScreenRecorder extends Thread {
     private ImageReader imageReader;
     private Surface mSurface;
     private ImageAvailableListener imageAvailableListener;
+    private volatile Looper mLooper;
 
     public ScreenRecorder(Configure cfg, DisplayManager dm, final IDataCallback dataCallback) {
         super(TAG);
@@ -71,11 +72,15 @@ public class ScreenRecorder extends Thread {
     public final void quit() {
         mQuit.set(true);
         release();
+        if (mLooper != null) {
+            mLooper.quit();
+        }
     }
 
     @Override
     public void run() {
         Looper.prepare();
+        mLooper = Looper.myLooper();
         try {
             try {
                 prepareEncoder();
@@ -102,7 +107,9 @@ public class ScreenRecorder extends Thread {
             LogUtils.e(TAG, e != null ? e.getMessage() : "error");
             MessageEventObservable.getInstance().onNewEvent("ERROR_RECORD", e != null ? e.getMessage() : "error");
         }
-        Looper.loop();
+        if (!mQuit.get()) {
+            Looper.loop();
+        }
     }
 
     private void prepareEncoder() throws IOException {

@@ -1,6 +1,7 @@
 package com.veldatix.screenrecord2.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -37,5 +38,33 @@ public class ScreenRecorderTest {
             PushUtils.stopRecord();
             observer.relase();
         }
+    }
+
+    @Test
+    public void stopEndsTheRecorderThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Thread recorder = null;
+        RecordingHost.beginCapture(10);
+        try {
+            PushUtils.startRecord(context, RecordingHost.projection(context),
+                    new File(context.getCacheDir(), "record.mp4").getPath(), 0, 1, true);
+            RecordingHost.awaitMic();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof ScreenRecorder && (recorder == null || t.getId() > recorder.getId())) {
+                    recorder = t;
+                }
+            }
+        } finally {
+            PushUtils.stopRecord();
+            RecordingHost.endCapture();
+        }
+        recorder.join(3000);
+        assertFalse(recorder.isAlive());
+    }
+
+    @Test
+    public void audioCaptureWithoutAudioRecordEnds() {
+        // a source the framework refuses: no AudioRecord is built
+        new AudioCaptureThread(-1, null, false).run();
     }
 }
