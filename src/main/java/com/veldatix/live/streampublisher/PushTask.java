@@ -5,7 +5,7 @@ import android.util.Log;
 import com.veldatix.screenrecord2.configure.Debug;
 
 public class PushTask {
-    private boolean bExit = false;
+    private volatile boolean bExit = false;
     private boolean bStart = false;
     private long pObject;
     private long mDstFrameDuration; // 1/fps * 1000
@@ -61,7 +61,10 @@ public class PushTask {
                     }
 
                     long t1 = System.currentTimeMillis();
-                    int ret = naSendPicture(pObject);
+                    int ret;
+                    synchronized (videoLock) {
+                        ret = naSendPicture(pObject);
+                    }
                     long t2 = System.currentTimeMillis();
                     long dt = t2 - t1;
                     Log.d("PushTask", "dt=" + dt + ", ret=" + ret);
