@@ -21,7 +21,7 @@ class AudioCaptureThread extends Thread {
     private int mAudioSource;
     private PushTask mPushTask;
     private AudioRecord mRecord = null;
-    private boolean mExit = false;
+    private volatile boolean mExit = false;
     private boolean mPauseAudio;
     private AudioManager mAudioManager;
     private Class<?> clsAudioManager;

@@ -14,7 +14,7 @@ import com.veldatix.screenrecord2.utils.LogUtils;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class SyncScreen {
-	boolean bRunning = false;
+	volatile boolean bRunning = false;
 	private MainThread mainThread;
 	private ConcurrentLinkedQueue<Integer> queue;
 
@@ -190,10 +190,11 @@ public class SyncScreen {
 						audioCaptureThread.start();
 					}
 				}
-				if(pushTask != null && pushTask.isbStart()) {
+				PushTask task = pushTask;
+				if(task != null && task.isbStart()) {
 					long s = System.currentTimeMillis();
 					LogUtils.d("time1", "" + s);
-					pushTask.addPicture(data, size);
+					task.addPicture(data, size);
 					LogUtils.d("time2", "" + (System.currentTimeMillis() - s));
 				}
 			}
