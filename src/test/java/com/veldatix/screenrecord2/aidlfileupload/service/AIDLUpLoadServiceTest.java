@@ -24,6 +24,7 @@ import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUplo
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateFileUpload;
 import com.veldatix.screenrecord2.aidlfileupload.upload.params.CheckFileParam;
 import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.ServiceUploadListener;
+import com.veldatix.screenrecord2.aidlfileupload.upload.upTask.UpLoadFileTask;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.DeviceInfo;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.FileUtil;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.MD5Util;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -208,6 +210,16 @@ public class AIDLUpLoadServiceTest {
         assertEquals(10, row(file).getPriority());
         assertEquals(0, row(file).getErrorsize());
         assertNull("notification removed when all tasks end", notificationText(R.id.tv_progress));
+    }
+
+    @Test
+    public void endedUploadLeavesNoTaskThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        startService().addUploadFile(param(video("i.mp4")), 10);
+        awaitEvent("end");
+
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof UpLoadFileTask && !before.contains(t)));
     }
 
     @Test

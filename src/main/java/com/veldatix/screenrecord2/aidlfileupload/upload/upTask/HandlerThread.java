@@ -44,7 +44,7 @@ public class HandlerThread extends Handler {
 					try {
 						fileUploadEntity.getTask().upChunksFile(fileUploadEntity, chunk, chunks);
 					} catch (Exception e) {
-						Log.e("HandlerThread", e.getMessage());
+						Log.e("HandlerThread", String.valueOf(e.getMessage()));
 					}
 				}
 				break;
@@ -56,7 +56,7 @@ public class HandlerThread extends Handler {
 					try {
 						fileUploadEntity.getTask().mergeFile(fileUploadEntity, chunks1);
 					} catch (Exception e) {
-						Log.e("HandlerThread", e.getMessage());
+						Log.e("HandlerThread", String.valueOf(e.getMessage()));
 					}
 				}
 				break;

@@ -27,7 +27,7 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 public class UpLoadFileTask extends Thread {
-	private HandlerThread handlerThread;
+	private volatile HandlerThread handlerThread;
 	Context context;
 	private HandlerUIMain handlerMain;
 	OperateFileUpload operateFileUpload;
@@ -139,7 +139,7 @@ public class UpLoadFileTask extends Thread {
 						returnError(response, new Exception("response is error"));
 					}
 				} catch (IOException e) {
-					Log.e("upFile",e.getMessage());
+					Log.e("upFile",String.valueOf(e.getMessage()));
 					returnError(null, e);
 
 				}
@@ -393,6 +393,9 @@ public class UpLoadFileTask extends Thread {
 		}
 
 		OkGo.getInstance().cancelTag(this);
+		if (handlerThread != null) {
+			handlerThread.getLooper().quit();// 任务结束：线程退出消息循环
+		}
 
 	}
 
@@ -464,7 +467,7 @@ public class UpLoadFileTask extends Thread {
 		try {
 			upFile(fileUploadEntity);
 		} catch (Exception e) {
-			Log.e("upFile", e.getMessage());
+			Log.e("upFile", String.valueOf(e.getMessage()));
 		}
 
 		Looper.loop();// 进入loop中的循环，查看消息队列
