@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class UploadManager {
     private Context context;
-    private static UploadManager mInstance;     //单例对象
+    private static volatile UploadManager mInstance;     //单例对象
     private UploadThreadPool threadPool;        //UploadThreadPool 管理上传任务
     private OperateFileUpload operateFileUpload;    //文件信息类
     String baseCache = Environment.getExternalStorageDirectory() + "/cache/";

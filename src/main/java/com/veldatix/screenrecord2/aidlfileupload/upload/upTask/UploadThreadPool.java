@@ -64,10 +64,12 @@ public class UploadThreadPool {
             if (tasks.size() >= maxThread) {
                 //任务已经达到最大线程；直接找到优先级最低的task，然后移除，
                 UpLoadFileTask removeTask = task;
-                for (Map.Entry<String, UpLoadFileTask> entity : tasks.entrySet()) {
-                    UpLoadFileTask fileTask = entity.getValue();
-                    if (removeTask.getPriority() > fileTask.getPriority())
-                        removeTask = fileTask;
+                synchronized (tasks) {// 后台线程的 remove 不能在遍历中修改表
+                    for (Map.Entry<String, UpLoadFileTask> entity : tasks.entrySet()) {
+                        UpLoadFileTask fileTask = entity.getValue();
+                        if (removeTask.getPriority() > fileTask.getPriority())
+                            removeTask = fileTask;
+                    }
                 }
                 //如果获得的最低级task不是本身，是已经开启的，要直接关掉，并移除
                 if (removeTask != task) {
@@ -137,16 +139,18 @@ public class UploadThreadPool {
     public void removeAllTask() {
         if (tasks == null)
             return;
-        Iterator<Map.Entry<String, UpLoadFileTask>> iterator = tasks.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, UpLoadFileTask> entry = iterator.next();
-            UpLoadFileTask fileTask = entry.getValue();
-            //未被中断 或 仍存活 时回调移除并取消任务
-            if (!fileTask.isInterrupted() || fileTask.isAlive()) {
-                uploadListener.onRemove(fileTask.getFileUploadEntity());
-                fileTask.cancelTask();
+        synchronized (tasks) {
+            Iterator<Map.Entry<String, UpLoadFileTask>> iterator = tasks.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, UpLoadFileTask> entry = iterator.next();
+                UpLoadFileTask fileTask = entry.getValue();
+                //未被中断 或 仍存活 时回调移除并取消任务
+                if (!fileTask.isInterrupted() || fileTask.isAlive()) {
+                    uploadListener.onRemove(fileTask.getFileUploadEntity());
+                    fileTask.cancelTask();
+                }
+                iterator.remove();
             }
-            iterator.remove();
         }
         mHandlerUIMain.setOverTask(true);
     }
