@@ -201,7 +201,7 @@ public class UpLoadFileTask extends Thread {
 							if (project != null) {
 								if (project.getErrcode() == 0 && project.getSuccess() == 1) {
 									if (project.getChunk() != chunks) {
-										this.fileUploadEntity.setUploadsize(blockLength * chunk);
+										this.fileUploadEntity.setUploadsize(blockLength * chunk1);
 										Message msg = new Message();
 										msg.what = 65;
 										msg.obj = this.fileUploadEntity;

@@ -32,6 +32,7 @@ public class MD5Util {
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(file);
+			MD5.reset();
 			byte[] buffer = new byte[8192];
 			int length;
 			while ((length = fileInputStream.read(buffer)) != -1) {

@@ -365,6 +365,7 @@ public class OperateFileUpload extends OperateBase{
             db.setTransactionSuccessful();
         }catch(Exception e){
             e.printStackTrace();
+            row = -1;
         }finally{
             db.endTransaction();
 
@@ -398,6 +399,7 @@ public class OperateFileUpload extends OperateBase{
             db.setTransactionSuccessful();
         }catch(Exception e){
             e.printStackTrace();
+            row = -1;
         }finally{
             db.endTransaction();
 
