@@ -27,7 +27,7 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 public class UpLoadFileTask extends Thread {
-	private HandlerThread handlerThread;
+	private volatile HandlerThread handlerThread;
 	Context context;
 	private HandlerUIMain handlerMain;
 	OperateFileUpload operateFileUpload;
@@ -139,7 +139,7 @@ public class UpLoadFileTask extends Thread {
 						returnError(response, new Exception("response is error"));
 					}
 				} catch (IOException e) {
-					Log.e("upFile",e.getMessage());
+					Log.e("upFile",String.valueOf(e.getMessage()));
 					returnError(null, e);
 
 				}
@@ -201,7 +201,7 @@ public class UpLoadFileTask extends Thread {
 							if (project != null) {
 								if (project.getErrcode() == 0 && project.getSuccess() == 1) {
 									if (project.getChunk() != chunks) {
-										this.fileUploadEntity.setUploadsize(blockLength * chunk);
+										this.fileUploadEntity.setUploadsize(blockLength * chunk1);
 										Message msg = new Message();
 										msg.what = 65;
 										msg.obj = this.fileUploadEntity;
@@ -393,6 +393,9 @@ public class UpLoadFileTask extends Thread {
 		}
 
 		OkGo.getInstance().cancelTag(this);
+		if (handlerThread != null) {
+			handlerThread.getLooper().quit();// 任务结束：线程退出消息循环
+		}
 
 	}
 
@@ -464,7 +467,7 @@ public class UpLoadFileTask extends Thread {
 		try {
 			upFile(fileUploadEntity);
 		} catch (Exception e) {
-			Log.e("upFile", e.getMessage());
+			Log.e("upFile", String.valueOf(e.getMessage()));
 		}
 
 		Looper.loop();// 进入loop中的循环，查看消息队列
