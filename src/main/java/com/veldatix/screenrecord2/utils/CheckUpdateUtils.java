@@ -157,11 +157,11 @@ public class CheckUpdateUtils {
                             return;
                         }
 
-                        if (Integer.valueOf(mVersionEntity.version) == 112 && mVersionEntity.version_name.equals("1.1.2")) {
+                        if (Integer.valueOf(mVersionEntity.version) == getVersionCode(context) && mVersionEntity.version_name.equals("1.1.2")) {
                             if (toast) {
                                 mToastUtil.showToast("已经是最新版本!");
                             }
-                        } else if (112 < Integer.valueOf(mVersionEntity.version)) {
+                        } else if (getVersionCode(context) < Integer.valueOf(mVersionEntity.version)) {
                             //需要升级
                             versionDialog(mVersionEntity);
                         } else {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import okio.Buffer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateUtilsTest {
@@ -114,5 +116,14 @@ public class CheckUpdateUtilsTest {
         checkFromCentre();
         Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void serverVersionEqualToTheInstalledOneIsNoUpdate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.veldatix.screenrecord2").versionCode = 120;
+        newestVersion = 120;
+        checkFromCentre();
+        Wait.until(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
