@@ -41,6 +41,7 @@ public class CheckUpdateUtilsTest {
     private int newestVersion;
     private String fileCode;
     private String asked;
+    private int status = 200;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +58,7 @@ public class CheckUpdateUtilsTest {
                 String set = newestVersion <= 112 ? "[]" : "[{\"version\":\"" + newestVersion + "\",\"version_name\":\"1.2.0\","
                         + "\"upgradec\":\"fixes\",\"upgradetype\":0,\"package_info_full\":{\"file_path\":\"" + server.url("/pkg/app.apk")
                         + "\",\"file_code\":\"" + fileCode + "\",\"file_size\":\"17\"}}]";
-                return new MockResponse().setBody("{\"status\":1,\"msg\":\"\",\"recordset\":" + set + "}");
+                return new MockResponse().setResponseCode(status).setBody("{\"status\":1,\"msg\":\"\",\"recordset\":" + set + "}");
             }
         });
         server.start();
@@ -125,5 +126,12 @@ public class CheckUpdateUtilsTest {
         newestVersion = 120;
         checkFromCentre();
         Wait.until(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void errorStatusIsAFailedCheck() throws Exception {
+        status = 500;
+        checkFromCentre();
+        Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

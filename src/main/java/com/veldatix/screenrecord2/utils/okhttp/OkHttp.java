@@ -497,10 +497,14 @@ public class OkHttp {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    ResponseBody responseBody = response.body();
+                    String responseData = responseBody.string();
                     if (callBack != null) {
-                        ResponseBody responseBody = response.body();
-                        String responseData = responseBody.string();
-                        callBack.onResponse(responseData);
+                        if (response.isSuccessful()) {
+                            callBack.onResponse(responseData);
+                        } else {
+                            callBack.onFailure(new Exception(responseData));
+                        }
                     }
                 }
             });
