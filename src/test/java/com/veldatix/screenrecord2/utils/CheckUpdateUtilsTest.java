@@ -8,6 +8,7 @@ import com.veldatix.screenrecord2.Wait;
 import com.veldatix.screenrecord2.activity.CenterInfoActivity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.MD5Util;
+import com.veldatix.screenrecord2.utils.okhttp.OkHttp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -31,6 +33,7 @@ import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +136,14 @@ public class CheckUpdateUtilsTest {
         status = 500;
         checkFromCentre();
         Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadOfAMissingFileFailsAndKeepsNoFile() throws Exception {
+        String dir = Files.createTempDirectory("dl").toString();
+        String url = server.url("/missing.apk").toString();
+        assertThrows(Exception.class, () -> OkHttp.sGetFileSync(url, dir, null));
+        assertThrows(Exception.class, () -> OkHttp.sDownloadFileSync(url, null, dir, null));
+        assertFalse(new File(dir, "missing.apk").exists());
     }
 }

@@ -272,6 +272,9 @@ public class OkHttp {
             Response response = null;
             try {
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    throw new Exception("error response.code: " + response.code());
+                }
                 is = response.body().byteStream();
                 fos = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
@@ -329,6 +332,9 @@ public class OkHttp {
             Response response = null;
             try {
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    throw new Exception("error response.code: " + response.code());
+                }
                 is = response.body().byteStream();
                 fos = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
