@@ -458,8 +458,7 @@ public class OkHttp {
         if (callBack != null) {
             callBack.setCall(call);
         }
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 throw new Exception("error response.code: " + response.code());
             }
