@@ -48,7 +48,7 @@ public class DomainUtil {
         String ret = "";
 
         if ("http://school-cloud.example".equalsIgnoreCase(HDomain) || "http://e.school-cloud.example".equalsIgnoreCase(HDomain) || "http://www.school-cloud.example".equalsIgnoreCase(HDomain)) {
-            ret = getModuleSchema(HDomain, key) + key + ".school-cloud.example";
+            ret = getModuleSchema(HDomain.substring("http://".length()), key) + key + ".school-cloud.example";
         } else if (HDomain.startsWith("http://e.") && HDomain.endsWith(".school-cloud.example")) {
             ret = getModuleSchema(HDomain, key) + HDomain.replaceFirst("http://e.", "") + "/yxp_" + key;
         } else if (HDomain.startsWith("http://www.") && HDomain.endsWith(".school-cloud.example")) {

@@ -26,6 +26,11 @@ public class RulesTest {
     }
 
     @Test
+    public void mainDomainWithSchemeGetsHttpsLikeItsOtherForms() {
+        assertEquals("https://update.school-cloud.example", DomainUtil.getModuleHDomain("http://school-cloud.example", DomainUtil.MODULE_UPDATE));
+    }
+
+    @Test
     public void fileIsCutIntoOneBasedBlocksAndHashedAsLowercaseMd5() throws Exception {
         File file = File.createTempFile("chunks", ".bin");
         byte[] data = new byte[10];
