@@ -176,7 +176,7 @@ public class CameraUtils {
      */
     public void stopPreview(Context context){
         try {
-            if(camera != null && previewing){
+            if(camera != null){
                 Log.e("stopPreview","stopPreview");
                 setFlashLed(context,false);
                 camera.setPreviewCallback(null);

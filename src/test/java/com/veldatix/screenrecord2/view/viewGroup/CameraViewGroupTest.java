@@ -129,4 +129,12 @@ public class CameraViewGroupTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(0, shadowOf(currentCamera()).getDisplayOrientation());
     }
+
+    @Test
+    public void switchWhileThePreviewIsNotRunningReleasesTheOpenCamera() {
+        CameraUtils.getInstance().openCamera(context, 0, null);
+        Camera back = currentCamera();
+        CameraUtils.getInstance().switchCamera(context, new SurfaceTexture(0), false, null);
+        assertTrue(shadowOf(back).isReleased());
+    }
 }
