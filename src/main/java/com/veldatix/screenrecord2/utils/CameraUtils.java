@@ -628,18 +628,19 @@ public class CameraUtils {
                     try{
                         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                         Matrix matrixs = new Matrix();
-                        if(cameraId == 1){// 设置成前镜
+                        int rotation = rotaResult;
+                        if(cameraId == findFrontFacingCamera()){// 设置成前镜
                             matrixs.preScale(-1, 1);
-                            if(rotaResult !=0){
-                                if(rotaResult == 90){
-                                    rotaResult = rotaResult+ 180;
-                                }else if(rotaResult == 180){
+                            if(rotation !=0){
+                                if(rotation == 90){
+                                    rotation = rotation+ 180;
+                                }else if(rotation == 180){
 
-                                }else if(rotaResult == 270){
-                                    rotaResult = rotaResult + 180;
+                                }else if(rotation == 270){
+                                    rotation = rotation + 180;
                                 }
                             }
-                            matrixs.preRotate(rotaResult);
+                            matrixs.preRotate(rotation);
                         }else{
                             matrixs.preRotate(rotaResult);
                         }
