@@ -656,8 +656,9 @@ public class CameraUtils {
                                 file.createNewFile();
                             }
                         }
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bm.compress(filePath.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         //解决回调到UI时bitmap对象被回收的问题。
                         final Bitmap mainBitmap = bm.copy(Bitmap.Config.ARGB_8888,true);
                         if(mCallBack != null){
@@ -670,7 +671,6 @@ public class CameraUtils {
 
                         }
                         bm.recycle();
-                        fos.close();
                     }catch (Exception error){
                         error.printStackTrace();
                         if(mCallBack != null){
