@@ -296,9 +296,8 @@ public class CheckUpdateUtils {
                 final Request request = new Request.Builder()
                         .url(mVersionEntity.package_info_full.file_path)
                         .build();
-                try {
-                    final Call call = client.newCall(request);
-                    Response response = call.execute();
+                final Call call = client.newCall(request);
+                try (Response response = call.execute()) {
 
                     handler.post(new Runnable() {
                         @Override
@@ -340,30 +339,30 @@ public class CheckUpdateUtils {
                             file.createNewFile();
                             file.setExecutable(true);
 
-                            FileOutputStream fos = new FileOutputStream(file);
-                            long raw = 0;
-                            byte[] data = new byte[2 * 1024];
-                            while (true) {
-                                int readed = is.read(data);
-                                if (-1 == readed) {
-                                    break;
-                                } else {
-                                    fos.write(data, 0, readed);
-                                    fos.flush();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                long raw = 0;
+                                byte[] data = new byte[2 * 1024];
+                                while (true) {
+                                    int readed = is.read(data);
+                                    if (-1 == readed) {
+                                        break;
+                                    } else {
+                                        fos.write(data, 0, readed);
+                                        fos.flush();
 
-                                    raw += readed;
-                                    final long finalRaw = raw;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            //显示进度条
+                                        raw += readed;
+                                        final long finalRaw = raw;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                //显示进度条
 
-                                            showDownloadDialog(call, finalRaw, body.contentLength(), canCancel);
-                                        }
-                                    });
+                                                showDownloadDialog(call, finalRaw, body.contentLength(), canCancel);
+                                            }
+                                        });
+                                    }
                                 }
                             }
-                            fos.close();
                             is.close();
                             handler.post(new Runnable() {
                                 @Override
@@ -372,6 +371,7 @@ public class CheckUpdateUtils {
                                         mDownloadDialog.dismiss();
                                     }
                                     if (!mVersionEntity.package_info_full.file_code.equals(MD5Util.getMD5(file))) {
+                                        file.delete();
                                         mToastUtil.showToast("md5校验失败，请重新下载或联系管理员");
                                     } else if (!isSignedLikeThisApp(file)) {
                                         file.delete();
