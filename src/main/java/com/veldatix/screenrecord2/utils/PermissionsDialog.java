@@ -1,6 +1,7 @@
 package com.veldatix.screenrecord2.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -48,6 +49,15 @@ public class PermissionsDialog {
     private AlertDialog createAndShowDialog(Context context, String msg, boolean cancelable, boolean showTitle,
                                             String yesBtn, String noBtn, final IPermissionClickCallback callback) {
         mDialog = new AlertDialog.Builder(context).setCancelable(cancelable).create();
+        final AlertDialog dialog = mDialog;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (mDialog == d) {
+                    mDialog = null;
+                }
+            }
+        });
         View view = View.inflate(context, R.layout.dialog_permission, null);
         mDialog.setView(view);
         mDialog.show();
@@ -72,7 +82,7 @@ public class PermissionsDialog {
         tvYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                dialog.dismiss();
                 if (callback != null) {
                     callback.onClickYes();
                 }
@@ -81,7 +91,7 @@ public class PermissionsDialog {
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                dialog.dismiss();
                 if (callback != null) {
                     callback.onClickNo();
                 }
