@@ -49,6 +49,7 @@ public class FileRequestBody extends RequestBody {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null) {
                 try {
