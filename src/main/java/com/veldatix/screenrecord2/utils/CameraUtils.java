@@ -176,7 +176,7 @@ public class CameraUtils {
      */
     public void stopPreview(Context context){
         try {
-            if(camera != null && previewing){
+            if(camera != null){
                 Log.e("stopPreview","stopPreview");
                 setFlashLed(context,false);
                 camera.setPreviewCallback(null);
@@ -628,18 +628,19 @@ public class CameraUtils {
                     try{
                         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                         Matrix matrixs = new Matrix();
-                        if(cameraId == 1){// 设置成前镜
+                        int rotation = rotaResult;
+                        if(cameraId == findFrontFacingCamera()){// 设置成前镜
                             matrixs.preScale(-1, 1);
-                            if(rotaResult !=0){
-                                if(rotaResult == 90){
-                                    rotaResult = rotaResult+ 180;
-                                }else if(rotaResult == 180){
+                            if(rotation !=0){
+                                if(rotation == 90){
+                                    rotation = rotation+ 180;
+                                }else if(rotation == 180){
 
-                                }else if(rotaResult == 270){
-                                    rotaResult = rotaResult + 180;
+                                }else if(rotation == 270){
+                                    rotation = rotation + 180;
                                 }
                             }
-                            matrixs.preRotate(rotaResult);
+                            matrixs.preRotate(rotation);
                         }else{
                             matrixs.preRotate(rotaResult);
                         }
@@ -655,8 +656,9 @@ public class CameraUtils {
                                 file.createNewFile();
                             }
                         }
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bm.compress(filePath.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         //解决回调到UI时bitmap对象被回收的问题。
                         final Bitmap mainBitmap = bm.copy(Bitmap.Config.ARGB_8888,true);
                         if(mCallBack != null){
@@ -669,7 +671,6 @@ public class CameraUtils {
 
                         }
                         bm.recycle();
-                        fos.close();
                     }catch (Exception error){
                         error.printStackTrace();
                         if(mCallBack != null){

@@ -8,6 +8,7 @@ import com.veldatix.screenrecord2.Wait;
 import com.veldatix.screenrecord2.activity.CenterInfoActivity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.UrlConfig;
 import com.veldatix.screenrecord2.aidlfileupload.upload.utils.MD5Util;
+import com.veldatix.screenrecord2.utils.okhttp.OkHttp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -30,7 +33,9 @@ import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateUtilsTest {
@@ -39,6 +44,7 @@ public class CheckUpdateUtilsTest {
     private int newestVersion;
     private String fileCode;
     private String asked;
+    private int status = 200;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +61,7 @@ public class CheckUpdateUtilsTest {
                 String set = newestVersion <= 112 ? "[]" : "[{\"version\":\"" + newestVersion + "\",\"version_name\":\"1.2.0\","
                         + "\"upgradec\":\"fixes\",\"upgradetype\":0,\"package_info_full\":{\"file_path\":\"" + server.url("/pkg/app.apk")
                         + "\",\"file_code\":\"" + fileCode + "\",\"file_size\":\"17\"}}]";
-                return new MockResponse().setBody("{\"status\":1,\"msg\":\"\",\"recordset\":" + set + "}");
+                return new MockResponse().setResponseCode(status).setBody("{\"status\":1,\"msg\":\"\",\"recordset\":" + set + "}");
             }
         });
         server.start();
@@ -114,5 +120,30 @@ public class CheckUpdateUtilsTest {
         checkFromCentre();
         Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void serverVersionEqualToTheInstalledOneIsNoUpdate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.veldatix.screenrecord2").versionCode = 120;
+        newestVersion = 120;
+        checkFromCentre();
+        Wait.until(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void errorStatusIsAFailedCheck() throws Exception {
+        status = 500;
+        checkFromCentre();
+        Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadOfAMissingFileFailsAndKeepsNoFile() throws Exception {
+        String dir = Files.createTempDirectory("dl").toString();
+        String url = server.url("/missing.apk").toString();
+        assertThrows(Exception.class, () -> OkHttp.sGetFileSync(url, dir, null));
+        assertThrows(Exception.class, () -> OkHttp.sDownloadFileSync(url, null, dir, null));
+        assertFalse(new File(dir, "missing.apk").exists());
     }
 }

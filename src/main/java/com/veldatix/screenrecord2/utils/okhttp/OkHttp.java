@@ -272,6 +272,9 @@ public class OkHttp {
             Response response = null;
             try {
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    throw new Exception("error response.code: " + response.code());
+                }
                 is = response.body().byteStream();
                 fos = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
@@ -329,6 +332,9 @@ public class OkHttp {
             Response response = null;
             try {
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    throw new Exception("error response.code: " + response.code());
+                }
                 is = response.body().byteStream();
                 fos = new FileOutputStream(file);
                 byte[] buf = new byte[2048];
@@ -452,8 +458,7 @@ public class OkHttp {
         if (callBack != null) {
             callBack.setCall(call);
         }
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 throw new Exception("error response.code: " + response.code());
             }
@@ -497,10 +502,14 @@ public class OkHttp {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    ResponseBody responseBody = response.body();
+                    String responseData = responseBody.string();
                     if (callBack != null) {
-                        ResponseBody responseBody = response.body();
-                        String responseData = responseBody.string();
-                        callBack.onResponse(responseData);
+                        if (response.isSuccessful()) {
+                            callBack.onResponse(responseData);
+                        } else {
+                            callBack.onFailure(new Exception(responseData));
+                        }
                     }
                 }
             });
