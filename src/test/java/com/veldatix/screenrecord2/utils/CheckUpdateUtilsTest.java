@@ -113,22 +113,15 @@ public class CheckUpdateUtilsTest {
 
     @Test
     public void sameVersionAndServerFailureOnlyToast() throws Exception {
-        newestVersion = 112;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.veldatix.screenrecord2").versionCode = 120;
+        newestVersion = 120;
         checkFromCentre();
         Wait.until(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
         server.shutdown();
         checkFromCentre();
         Wait.until(() -> "检查更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    @Test
-    public void serverVersionEqualToTheInstalledOneIsNoUpdate() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo("com.veldatix.screenrecord2").versionCode = 120;
-        newestVersion = 120;
-        checkFromCentre();
-        Wait.until(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
