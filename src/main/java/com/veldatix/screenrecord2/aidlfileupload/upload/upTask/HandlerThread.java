@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.Contasts;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class HandlerThread extends Handler {
 		FileUploadEntity fileUploadEntity = (FileUploadEntity) msg.obj;
 		switch (msg.what) {
 
-			case 71:// 上传下一块
+			case Contasts.THREAD_SUCCESS:// 上传下一块
 				int chunk = bundle.getInt("chunk");
 				int chunks = bundle.getInt("chunks");
 				String path = fileUploadEntity.getAbsolutepath();
@@ -48,7 +49,7 @@ public class HandlerThread extends Handler {
 					}
 				}
 				break;
-			case 72:// 合并
+			case Contasts.THREAD_MERGE:// 合并
 				int chunks1 = bundle.getInt("chunks");
 				String path1 = fileUploadEntity.getAbsolutepath();
 				File file1 = new File(path1);

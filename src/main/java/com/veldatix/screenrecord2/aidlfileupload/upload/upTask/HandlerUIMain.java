@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.Contasts;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateFileUpload;
 
@@ -44,18 +45,18 @@ public class HandlerUIMain extends Handler {
 		Bundle bundle = msg.getData();
 		FileUploadEntity fileUploadEntity = (FileUploadEntity) msg.obj;
 		switch (msg.what) {
-			case 64:// 错误
+			case Contasts.ERRORCODE:// 错误
 				upDataBase(fileUploadEntity);// 更新上传数据库
 				uploadListener.onError(fileUploadEntity, bundle.getString("error"));
 				if(!isOverTask){
 					uploadThreadPool.startNewTask(fileUploadEntity.getFilemd5(),fileUploadEntity.getAbsolutepath(),"error");
 				}
 				break;
-			case 65:// 继续上传
+			case Contasts.SUCCESS:// 继续上传
 				int chunk = bundle.getInt("chunk");
 				int chunks = bundle.getInt("chunks");
 				Message message = new Message();
-				message.what = 71;
+				message.what = Contasts.THREAD_SUCCESS;
 				message.obj = fileUploadEntity;
 				Bundle bundle1 = new Bundle();
 				bundle1.putInt("chunk", chunk);
@@ -68,9 +69,9 @@ public class HandlerUIMain extends Handler {
 				uploadListener.onSingleSuccess(fileUploadEntity, chunk, chunks);
 				upDataBase(fileUploadEntity);
 				break;
-			case 68:// 所有块已上传，转去合并
+			case Contasts.MERGE:// 所有块已上传，转去合并
 				Message msg2 = new Message();
-				msg2.what = 72;
+				msg2.what = Contasts.THREAD_MERGE;
 				msg2.obj = fileUploadEntity;
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt("chunks", bundle.getInt("chunks"));
@@ -81,7 +82,7 @@ public class HandlerUIMain extends Handler {
 				}
 				upDataBase(fileUploadEntity);// 更新数据库
 				break;
-			case 66:
+			case Contasts.UPPROCESS:
 				long currentSize = bundle.getLong("currentSize");
 				long totalSize = bundle.getLong("totalSize");
 				float progress = bundle.getFloat("progress");
@@ -89,17 +90,17 @@ public class HandlerUIMain extends Handler {
 				uploadListener.onProgress(fileUploadEntity, currentSize, totalSize, progress, networkSpeed);
 				break;
 
-			case 69:// 添加
+			case Contasts.DOINBACE:// 添加
 				upDataBase(fileUploadEntity);
 				break;
-			case 67:// 上传完成
+			case Contasts.OVER:// 上传完成
 				upDataBase(fileUploadEntity);
 				uploadListener.onFinish(fileUploadEntity, "UpLoad Over");
 				if(!isOverTask){
 					uploadThreadPool.startNewTask(fileUploadEntity.getFilemd5(),fileUploadEntity.getAbsolutepath(),"over");
 				}
 				break;
-			case 70:
+			case Contasts.CANCLE:
 				upDataBase(fileUploadEntity);
 				if(!isOverTask){
 					uploadThreadPool.startNewTask(fileUploadEntity.getFilemd5(),fileUploadEntity.getAbsolutepath(),"error");

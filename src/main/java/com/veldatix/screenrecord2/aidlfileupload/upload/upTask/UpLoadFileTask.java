@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.Contasts;
 import com.veldatix.screenrecord2.aidlfileupload.upload.bean.FileSize;
 import com.veldatix.screenrecord2.aidlfileupload.upload.bean.Result;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
@@ -146,7 +147,7 @@ public class UpLoadFileTask extends Thread {
 
 			} else {
 				Message msg = new Message();
-				msg.what = 64;
+				msg.what = Contasts.ERRORCODE;
 				Bundle bundle = new Bundle();
 				bundle.putString("error", "文件不存在！");
 				msg.setData(bundle);
@@ -156,7 +157,7 @@ public class UpLoadFileTask extends Thread {
 		} else {
 
 			Message msg = new Message();
-			msg.what = 64;
+			msg.what = Contasts.ERRORCODE;
 			Bundle bundle = new Bundle();
 			bundle.putString("error", "文件不存在！");
 			msg.setData(bundle);
@@ -203,7 +204,7 @@ public class UpLoadFileTask extends Thread {
 									if (project.getChunk() != chunks) {
 										this.fileUploadEntity.setUploadsize(blockLength * chunk1);
 										Message msg = new Message();
-										msg.what = 65;
+										msg.what = Contasts.SUCCESS;
 										msg.obj = this.fileUploadEntity;
 										Bundle bundle = new Bundle();
 										bundle.putInt("chunk", project.getChunk());
@@ -214,7 +215,7 @@ public class UpLoadFileTask extends Thread {
 									} else {
 										this.fileUploadEntity.setUploadsize(this.fileUploadEntity.getSize());
 										Message msg = new Message();
-										msg.what = 68;
+										msg.what = Contasts.MERGE;
 										msg.obj = this.fileUploadEntity;
 										Bundle bundle = new Bundle();
 										bundle.putString("absolutepath", file.getAbsolutePath());
@@ -285,7 +286,7 @@ public class UpLoadFileTask extends Thread {
 			long currentSize2=currentSize+chunk*blockLength;
 			long totalSize2=this.totalSize;
 			Message msg = new Message();
-			msg.what = 66;
+			msg.what = Contasts.UPPROCESS;
 			msg.obj = fileUploadEntity;
 			Bundle bundle = new Bundle();
 			bundle.putLong("currentSize", currentSize2);
@@ -308,7 +309,7 @@ public class UpLoadFileTask extends Thread {
 	public void mergeFile(FileUploadEntity fileUploadEntity, int chunks) throws Exception {
 		if (fileUploadEntity == null || new File(fileUploadEntity.getAbsolutepath()) == null) {
 			Message msg = new Message();
-			msg.what = 64;
+			msg.what = Contasts.ERRORCODE;
 			Bundle bundle = new Bundle();
 			bundle.putString("error", "文件不存在！");
 			msg.setData(bundle);
@@ -342,7 +343,7 @@ public class UpLoadFileTask extends Thread {
 								// 删除缓存文件
 								FileUtil.delAllFile(filePathCache);
 								Message msg = new Message();
-								msg.what = 67;
+								msg.what = Contasts.OVER;
 								msg.obj = this.fileUploadEntity;
 								Bundle bundle = new Bundle();
 								bundle.putString("absolutepath", file.getAbsolutePath());
@@ -419,7 +420,7 @@ public class UpLoadFileTask extends Thread {
 		// 删除缓存文件
 		FileUtil.delAllFile(filePathCache);
 		Message msg = new Message();
-		msg.what = 64;
+		msg.what = Contasts.ERRORCODE;
 		msg.obj = fileUploadEntity;
 		Bundle bundle = new Bundle();
 		bundle.putString("error", s);
@@ -435,7 +436,7 @@ public class UpLoadFileTask extends Thread {
 		fileUploadEntity.setStatus("over");
 		FileUtil.delAllFile(filePathCache);
 		Message msg = new Message();
-		msg.what = 67;
+		msg.what = Contasts.OVER;
 		msg.obj = fileUploadEntity;
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
@@ -459,7 +460,7 @@ public class UpLoadFileTask extends Thread {
 		fileUploadEntity.setStatus("on");
 		fileUploadEntity.setUploadtime(FileUtil.getCurrentTime());
 		Message msg = new Message();
-		msg.what = 69;
+		msg.what = Contasts.DOINBACE;
 		msg.obj = fileUploadEntity;
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
