@@ -37,6 +37,7 @@ import com.veldatix.screenrecord2.utils.ScreenUtil;
 import com.veldatix.screenrecord2.utils.TimeUtils;
 import com.veldatix.screenrecord2.utils.ToastUtil;
 import com.veldatix.screenrecord2.utils.WindowUtils;
+import com.veldatix.screenrecord2.view.ViewKeys;
 import com.veldatix.screenrecord2.view.viewGroup.CameraViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.IRecrodResultBack;
 import com.veldatix.screenrecord2.view.viewGroup.ToolBarViewGroup;
@@ -819,7 +820,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     public boolean clickDown(int buttonId) {
         switch (buttonId) {
-            case 18:  //麦克风
+            case ViewKeys.CAST_ACTION_AUDIO:  //麦克风
 
                 if (WindowStatues.isMicOpen) {
                     WindowStatues.isMicOpen = false;
@@ -832,24 +833,24 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 22:  //开始
+            case ViewKeys.CAST_ACTION_START:  //开始
                 startRecord();
                 return WindowStatues.isRecord;
-            case 20:  //停止
+            case ViewKeys.CAST_ACTION_STOP:  //停止
 
                 stopRecord();
                 recordStatue(WindowStatues.isRecord);
                 return !WindowStatues.isRecord;
 
-            case 21:  //暂停
+            case ViewKeys.CAST_ACTION_PAUSE:  //暂停
                 pauseRecord();
                 return WindowStatues.isPause;
 
-            case 23:    //继续
+            case ViewKeys.CAST_ACTION_GO_ON:    //继续
                 resumeRecord();
                 return !WindowStatues.isPause;
 
-            case 17:  //摄像头
+            case ViewKeys.CAST_ACTION_CAMERA:  //摄像头
 
                 cameraClick();
                 return WindowStatues.isCameraShow;

@@ -70,6 +70,7 @@ import com.veldatix.screenrecord2.utils.ToastUtil;
 import com.veldatix.screenrecord2.utils.WindowUtils;
 import com.veldatix.screenrecord2.utils.okhttp.OkHttp;
 import com.veldatix.screenrecord2.utils.okhttp.OkHttpCallBack;
+import com.veldatix.screenrecord2.view.ViewKeys;
 import com.veldatix.screenrecord2.view.viewGroup.CameraViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.IRecrodResultBack;
 import com.veldatix.screenrecord2.view.viewGroup.ToolBarViewGroup;
@@ -535,13 +536,13 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean clickDown(int action) {
         switch (action) {
-            case 17:
+            case ViewKeys.CAST_ACTION_CAMERA:
                 cameraClick();
                 if (WindowStatues.isCameraShow) {
                     return true;
                 }
                 break;
-            case 18:
+            case ViewKeys.CAST_ACTION_AUDIO:
                 if (WindowStatues.isMicOpen) {
                     WindowStatues.isMicOpen = false;
                     PushUtils.setAudioMode(0);
@@ -551,32 +552,32 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
                     PushUtils.setAudioMode(1);
                     return true;
                 }
-            case 20:
+            case ViewKeys.CAST_ACTION_STOP:
                 stopRecord(true);
                 recordStatue(WindowStatues.isRecord, WindowStatues.isToolBarShow);
                 if (!WindowStatues.isRecord) {
                     return true;
                 }
                 break;
-            case 21:
+            case ViewKeys.CAST_ACTION_PAUSE:
                 pauseRecord();
                 if (WindowStatues.isPause) {
                     return true;
                 }
                 break;
-            case 22:
+            case ViewKeys.CAST_ACTION_START:
                 startRecord();
                 if (WindowStatues.isRecord) {
                     return true;
                 }
                 break;
-            case 23:
+            case ViewKeys.CAST_ACTION_GO_ON:
                 resumeRecord();
                 if (!WindowStatues.isPause) {
                     return true;
                 }
                 break;
-            case 24:
+            case ViewKeys.CAST_ACTION_EXIT:
                 exitRecord();
                 recordStatue(WindowStatues.isRecord, WindowStatues.isToolBarShow);
                 if (!WindowStatues.isRecord) {

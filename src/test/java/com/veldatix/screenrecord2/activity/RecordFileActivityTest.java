@@ -43,6 +43,7 @@ import com.veldatix.screenrecord2.utils.PushUtils;
 import com.veldatix.screenrecord2.utils.RecorderUtils;
 import com.veldatix.screenrecord2.utils.SharedPreferencesUtils;
 import com.veldatix.screenrecord2.utils.WindowUtils;
+import com.veldatix.screenrecord2.view.ViewKeys;
 import com.veldatix.screenrecord2.view.viewGroup.CameraViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.ToolBarViewGroup;
 import com.veldatix.screenrecord2.view.viewGroup.WindowStatues;
@@ -583,7 +584,7 @@ public class RecordFileActivityTest {
     }
 
     private File startRecording() throws Exception {
-        assertTrue(activity.clickDown(22));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_START));
         File file = new File(WindowStatues.recordUrl);
         readable(file, "1500");
         RecordingHost.awaitMic();
@@ -620,22 +621,22 @@ public class RecordFileActivityTest {
         assertTrue(file.getName().startsWith("优学微课"));
         assertTrue(WindowStatues.isRecord);
         assertEquals("退出录制", recordButton());
-        assertTrue(activity.clickDown(21));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_PAUSE));
         assertTrue(WindowStatues.isPause);
-        assertTrue(activity.clickDown(23));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_GO_ON));
         assertFalse(WindowStatues.isPause);
-        assertTrue(activity.clickDown(18));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_AUDIO));
         assertFalse(WindowStatues.isMicOpen);
-        assertTrue(activity.clickDown(18));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_AUDIO));
         assertTrue(WindowStatues.isMicOpen);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        assertTrue(activity.clickDown(17));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_CAMERA));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CameraViewGroup.getInstant(activity).getView().isAttachedToWindow());
         Thread.sleep(1000);
         assertTrue(file.length() > 0);
 
-        assertTrue(activity.clickDown(20));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_STOP));
         assertFalse(WindowStatues.isRecord);
         waitForToast("微课保存成功!");
         assertTrue(RecordingHost.duration(file, "v") > 0.5);
@@ -657,7 +658,7 @@ public class RecordFileActivityTest {
         capturing = true;
 
         File partial = startRecording();
-        assertTrue(activity.clickDown(24));
+        assertTrue(activity.clickDown(ViewKeys.CAST_ACTION_EXIT));
         assertFalse(partial.exists());
         assertFalse(WindowStatues.isRecord);
         assertEquals("", WindowStatues.recordUrl);
@@ -682,7 +683,7 @@ public class RecordFileActivityTest {
         openToolbarWithConsent();
         assertEquals("退出录制", recordButton());
 
-        activity.clickDown(22);
+        activity.clickDown(ViewKeys.CAST_ACTION_START);
         assertEquals("存储空间不足，是否清理文件？", text(popup().getContentView(), R.id.tv_text));
         tapInPopup(R.id.btn_yes);
         assertEquals(FileChooseActivity.class.getName(),

@@ -25,6 +25,7 @@ import com.veldatix.screenrecord2.utils.ToastUtil;
 import com.veldatix.screenrecord2.utils.WindowUtils;
 import com.veldatix.screenrecord2.view.CircleMenuLayout;
 import com.veldatix.screenrecord2.view.FloatBallView;
+import com.veldatix.screenrecord2.view.ViewKeys;
 import com.veldatix.screenrecord2.view.drawview.PaintConstants;
 
 import java.util.Timer;
@@ -524,7 +525,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 1:
                 //选择
-                clickPaintAction(32);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
                 break;
             case 2:
                 //画笔
@@ -532,7 +533,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 3:
                 //橡皮擦
-                clickPaintAction(33);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_ERASER);
                 break;
             case 4:
                 //退出
@@ -565,7 +566,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 1:
                 //选择
-                clickPaintAction(32);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
                 break;
             case 2:
                 //画笔
@@ -573,7 +574,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 3:
                 //橡皮擦
-                clickPaintAction(33);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_ERASER);
                 break;
             case 4:
                 //摄像头
@@ -586,7 +587,7 @@ public class ToolBarViewGroup extends BaseViewGroup
             case 6:
                 //停止录制
                 clickStopRecord();
-                clickPaintAction(32);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
                 closeCamera();
                 break;
             default:
@@ -602,7 +603,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 1:
                 //选择
-                clickPaintAction(32);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
                 break;
             case 2:
                 //画笔
@@ -610,7 +611,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                 break;
             case 3:
                 //橡皮擦
-                clickPaintAction(33);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_ERASER);
                 break;
             case 4:
                 //摄像头
@@ -623,7 +624,7 @@ public class ToolBarViewGroup extends BaseViewGroup
             case 6:
                 //停止录制
                 clickStopRecord();
-                clickPaintAction(32);
+                clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
                 closeCamera();
                 break;
             default:
@@ -635,28 +636,28 @@ public class ToolBarViewGroup extends BaseViewGroup
     private void itemClick3(int pos) {
         switch (pos) {
             case 0:
-                clickPaintAction(19);
+                clickPaintAction(PaintViewGroup.ACTION_COLOR_BLACK);
                 break;
             case 1:
-                clickPaintAction(20);
+                clickPaintAction(PaintViewGroup.ACTION_COLOR_RED);
                 break;
             case 2:
-                clickPaintAction(21);
+                clickPaintAction(PaintViewGroup.ACTION_COLOR_GREEN);
                 break;
             case 3:
-                clickPaintAction(22);
+                clickPaintAction(PaintViewGroup.ACTION_COLOR_BLUE);
                 break;
             case 4:
-                clickPaintAction(23);
+                clickPaintAction(PaintViewGroup.ACTION_COLOR_YELLOW);
                 break;
             case 5:
-                clickPaintAction(16);
+                clickPaintAction(PaintViewGroup.ACTION_SIZE0);
                 break;
             case 6:
-                clickPaintAction(17);
+                clickPaintAction(PaintViewGroup.ACTION_SIZE1);
                 break;
             case 7:
-                clickPaintAction(18);
+                clickPaintAction(PaintViewGroup.ACTION_SIZE2);
                 break;
             default:
                 break;
@@ -666,7 +667,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //停止录制
     private void clickStopRecord() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(20)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_STOP)) {
                 //暂停了时间
                 cancleTimer();
                 if (isBall) {
@@ -681,7 +682,7 @@ public class ToolBarViewGroup extends BaseViewGroup
 
     private void clickExit() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(24)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_EXIT)) {
                 cancleTimer();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -695,7 +696,7 @@ public class ToolBarViewGroup extends BaseViewGroup
 
     private void clickCamera() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(17)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_CAMERA)) {
                 quitCircleMenu();
             }
         }
@@ -705,7 +706,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //暂停录制
     private void clickPauseRecord() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(21)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_PAUSE)) {
                 cancleTimer();
                 executeToolBarStatues(TOOL_SATUES_PAUSE);
             }
@@ -715,7 +716,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //开始录制
     private void clickStartRecord() {
         if (mButtonClickBack != null) {
-            mButtonClickBack.clickDown(22);
+            mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_START);
             quitCircleMenu();
         }
     }
@@ -723,7 +724,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //麦克风
     private void clickMic() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(18)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_AUDIO)) {
                 refreshMic();
             }
         }
@@ -732,7 +733,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //继续录制
     private void clickGoOn() {
         if (mButtonClickBack != null) {
-            if (mButtonClickBack.clickDown(23)) {
+            if (mButtonClickBack.clickDown(ViewKeys.CAST_ACTION_GO_ON)) {
                 startTimer();
                 executeToolBarStatues(TOOL_SATUES_ON);
             }
@@ -746,27 +747,27 @@ public class ToolBarViewGroup extends BaseViewGroup
         } else if (mContext instanceof RecordActivity) {
             ((RecordActivity) mContext).returnCurrentActivity();
         }
-        clickPaintAction(32);
+        clickPaintAction(PaintViewGroup.ACTION_STATUE_CLOSE);
     }
 
     //画笔
     private void clickPaint() {
         if (!WindowStatues.isPaintShow) {
             paintViewGroup = PaintViewGroup.getInstant(mContext);
-            paintViewGroup.paintViewClick(24);
+            paintViewGroup.paintViewClick(PaintViewGroup.ACTION_STATUE_OPEN);
             mToastUtil.showToast("启动画板");
         }
         if (paintViewGroup != null) {
-            paintViewGroup.paintViewClick(34);
+            paintViewGroup.paintViewClick(PaintViewGroup.ACTION_STATUE_PAINT);
         }
         executeToolBarStatues(TOOL_SATUES_PAINT);
     }
 
     private void clickPaintAction(int action) {
-        if (action == 33) {
+        if (action == PaintViewGroup.ACTION_STATUE_ERASER) {
             if (!WindowStatues.isPaintShow) {
                 paintViewGroup = PaintViewGroup.getInstant(mContext);
-                paintViewGroup.paintViewClick(24);
+                paintViewGroup.paintViewClick(PaintViewGroup.ACTION_STATUE_OPEN);
                 mToastUtil.showToast("启动画板");
             }
         }
