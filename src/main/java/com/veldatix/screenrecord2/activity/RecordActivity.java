@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -258,7 +259,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         if (FileUtil.getAvailableExternalMemorySize(recordPath) < 100 * 1024 * 1024) {
             if (activityIsStop) {
                 mToastUtil.showToast("存储空间不足，请清除文件。");
-                showTipsDialog(2003);
+                showTipsDialog(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             } else {
                 showTipsDialog(-1);
             }
@@ -884,7 +885,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
             if (cameraViewGroup != null && cameraViewGroup.getView() != null) {
                 cameraViewGroup.measureTextureview();
-                WindowUtils.creatWindow(RecordActivity.this, 0, cameraViewGroup.getLayoutParams(), cameraViewGroup);
+                WindowUtils.creatWindow(RecordActivity.this, ViewKeys.CAMERA_WINDOW, cameraViewGroup.getLayoutParams(), cameraViewGroup);
             }
 
             if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) {

@@ -26,7 +26,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -926,7 +928,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         if (FileUtil.getAvailableExternalMemorySize(recordPath) < 300L * 1024 * 1024) {
             if (activityIsStop) {
                 mToastUtil.showToast("存储空间不足，请清除文件。");
-                showTipsDialog(2003);
+                showTipsDialog(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             } else {
                 showTipsDialog(-1);
             }
@@ -983,11 +985,11 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
             if (cameraViewGroup != null) {
                 if (cameraViewGroup.getView() != null) {
                     cameraViewGroup.measureTextureview();
-                    WindowUtils.creatWindow(mContext, 0, cameraViewGroup.getLayoutParams(), cameraViewGroup);
+                    WindowUtils.creatWindow(mContext, ViewKeys.CAMERA_WINDOW, cameraViewGroup.getLayoutParams(), cameraViewGroup);
                 }
             }
 
-            if (getWindowManager().getDefaultDisplay().getRotation() == 0) {
+            if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
                 RecordFileActivity.rotation = 0;
                 if (toolBarViewGroup != null) {
                     if (toolBarViewGroup.getView() != null) {
@@ -995,21 +997,21 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
                     }
 
                 }
-            } else if (getWindowManager().getDefaultDisplay().getRotation() == 1) {
+            } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
                 RecordFileActivity.rotation = 1;
                 if (toolBarViewGroup != null) {
                     if (toolBarViewGroup.getView() != null) {
                         toolBarViewGroup.setScreenRotation(90);
                     }
                 }
-            } else if (getWindowManager().getDefaultDisplay().getRotation() == 2) {
+            } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
                 RecordFileActivity.rotation = 2;
                 if (toolBarViewGroup != null) {
                     if (toolBarViewGroup.getView() != null) {
                         toolBarViewGroup.setScreenRotation(180);
                     }
                 }
-            } else if (getWindowManager().getDefaultDisplay().getRotation() == 3) {
+            } else if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
                 RecordFileActivity.rotation = 3;
                 if (toolBarViewGroup != null) {
                     if (toolBarViewGroup.getView() != null) {

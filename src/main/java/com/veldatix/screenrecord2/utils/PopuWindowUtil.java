@@ -105,7 +105,7 @@ public class PopuWindowUtil {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setClippingEnabled(false);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable( new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT));
         if (layoutType!=-1) {
             popupWindow.setWindowLayoutType(layoutType);
         }
@@ -165,7 +165,7 @@ public class PopuWindowUtil {
                 = new PopupWindow(popupwindowView, popWidth, popHeight);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable( new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT));
 
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         //不遮挡输入框
@@ -253,7 +253,7 @@ public class PopuWindowUtil {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setClippingEnabled(false);
-        popupWindow.setBackgroundDrawable( new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT));
 
 
         TextView tvMsg= (TextView) popupwindowView.findViewById(R.id.tvMsg);
@@ -333,7 +333,7 @@ public class PopuWindowUtil {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
 
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView iv_delete = (ImageView) popupwindowView.findViewById(R.id.iv_delete);
         ImageView iv_changeFile = (ImageView) popupwindowView.findViewById(R.id.iv_changeFile);
@@ -383,7 +383,7 @@ public class PopuWindowUtil {
         popupWindow.setClippingEnabled(false);
         popupWindow.setFocusable(true);
 
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         LinearLayout ll_sharefile = (LinearLayout) popupwindowView.findViewById(R.id.ll_sharefile);
         LinearLayout ll_shareurl = (LinearLayout) popupwindowView.findViewById(R.id.ll_shareurl);
@@ -430,7 +430,7 @@ public class PopuWindowUtil {
 
         popupWindow.setFocusable(true);
 
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView tv_qq = (TextView) popupwindowView.findViewById(R.id.tv_qq);
         TextView tv_qzone = (TextView) popupwindowView.findViewById(R.id.tv_qzone);

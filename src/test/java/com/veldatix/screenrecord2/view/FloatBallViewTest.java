@@ -52,7 +52,7 @@ public class FloatBallViewTest {
                 calls.add(action);
             }
         });
-        WindowUtils.creatWindow(context, 2, params, new BaseViewGroup(context) {
+        WindowUtils.creatWindow(context, ViewKeys.TOOL_WINDOW, params, new BaseViewGroup(context) {
             {
                 view = ball;
             }

@@ -16,6 +16,7 @@ import com.veldatix.screenrecord2.R;
 import com.veldatix.screenrecord2.utils.WindowUtils;
 import com.veldatix.screenrecord2.view.CameraSurfaceView;
 import com.veldatix.screenrecord2.view.CameraTextureView;
+import com.veldatix.screenrecord2.view.ViewKeys;
 
 /**
  * @Description: 摄像头悬浮窗
@@ -33,7 +34,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
     }
 
     public void creatWindow() {
-        WindowUtils.creatWindow(mContext, 0, layoutParams, this);
+        WindowUtils.creatWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams, this);
     }
 
     private View textureview;
@@ -129,7 +130,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
             case MotionEvent.ACTION_MOVE:
                 layoutParams.x = initialX + (int) (event.getRawX() - initialTouchX);
                 layoutParams.y = initialY + (int) (event.getRawY() - initialTouchY);
-                WindowUtils.updateWindow(mContext, 0, layoutParams);
+                WindowUtils.updateWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams);
                 break;
         }
     }
@@ -138,7 +139,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_close:
-                WindowUtils.removeWindow(0);
+                WindowUtils.removeWindow(ViewKeys.CAMERA_WINDOW);
                 WindowStatues.isCameraShow = false;
                 break;
             case R.id.iv_full_window:
@@ -158,7 +159,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
             layoutParams.y = lastWindownY;
             layoutParams.width = windowWidth;
             layoutParams.height = windowHeight;
-            WindowUtils.updateWindow(mContext, 0, layoutParams);
+            WindowUtils.updateWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams);
             WindowStatues.isBigCameraShow = false;
 
             iv_full_window.setImageResource(R.drawable.white_open_fullscreen);
@@ -169,7 +170,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
             layoutParams.y = 0;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-            WindowUtils.updateWindow(mContext, 0, layoutParams);
+            WindowUtils.updateWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams);
             WindowStatues.isBigCameraShow = true;
             iv_full_window.setImageResource(R.drawable.white_close_fullscreen);
 
@@ -188,7 +189,7 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
             layoutParams.y = 0;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-            WindowUtils.updateWindow(mContext, 0, layoutParams);
+            WindowUtils.updateWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams);
             WindowStatues.isBigCameraShow = true;
             iv_full_window.setImageResource(R.drawable.white_close_fullscreen);
 

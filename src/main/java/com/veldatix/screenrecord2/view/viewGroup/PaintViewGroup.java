@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.veldatix.screenrecord2.R;
 import com.veldatix.screenrecord2.utils.WindowUtils;
+import com.veldatix.screenrecord2.view.ViewKeys;
 import com.veldatix.screenrecord2.view.drawview.ActionTypeEnum;
 import com.veldatix.screenrecord2.view.drawview.PaintConstants;
 import com.veldatix.screenrecord2.view.drawview.PaintDoodleView;
@@ -198,11 +199,11 @@ public class PaintViewGroup extends BaseViewGroup {
     private void clickTouchAble() {
         if (WindowStatues.isPaintCanTouch) {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            WindowUtils.updateWindow(mContext, 1, layoutParams);
+            WindowUtils.updateWindow(mContext, ViewKeys.DRAW_WINDOW, layoutParams);
             WindowStatues.isPaintCanTouch = false;
         } else {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            WindowUtils.updateWindow(mContext, 1, layoutParams);
+            WindowUtils.updateWindow(mContext, ViewKeys.DRAW_WINDOW, layoutParams);
             WindowStatues.isPaintCanTouch = true;
         }
     }
@@ -214,14 +215,14 @@ public class PaintViewGroup extends BaseViewGroup {
         WindowStatues.isPaintCanTouch = true;
         WindowStatues.isPaintShow = true;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        WindowUtils.creatWindow(mContext, 1, layoutParams, this);
+        WindowUtils.creatWindow(mContext, ViewKeys.DRAW_WINDOW, layoutParams, this);
     }
 
     /**
      * 移除窗体方法
      */
     public void removeWindow() {
-        WindowUtils.removeWindow(1);
+        WindowUtils.removeWindow(ViewKeys.DRAW_WINDOW);
         WindowStatues.isPaintShow = false;
     }
 

@@ -141,7 +141,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     public void creatWindow() {
         if (!WindowStatues.isToolBarShow) {
             WindowStatues.isToolBarShow = true;
-            WindowUtils.creatWindow(mContext, 2, layoutParams, this);
+            WindowUtils.creatWindow(mContext, ViewKeys.TOOL_WINDOW, layoutParams, this);
             startAnimation();
         } else {
             //窗口刷新
@@ -197,7 +197,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     //移除窗口
     public void removeWindow() {
         WindowStatues.isToolBarShow = false;
-        WindowUtils.removeWindow(2);
+        WindowUtils.removeWindow(ViewKeys.TOOL_WINDOW);
     }
 
 
@@ -382,7 +382,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                     layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-                    WindowUtils.updateWindow(mContext, 2, layoutParams);
+                    WindowUtils.updateWindow(mContext, ViewKeys.TOOL_WINDOW, layoutParams);
                 }
             }, 0);
             mHandler.postDelayed(new Runnable() {
@@ -418,7 +418,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-                            WindowUtils.updateWindow(mContext, 2, layoutParams);
+                            WindowUtils.updateWindow(mContext, ViewKeys.TOOL_WINDOW, layoutParams);
                         }
                     }, 0);
                     mHandler.postDelayed(new Runnable() {
@@ -778,7 +778,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     }
 
     private void closeCamera() {
-        WindowUtils.removeWindow(0);
+        WindowUtils.removeWindow(ViewKeys.CAMERA_WINDOW);
         WindowStatues.isCameraShow = false;
     }
 
