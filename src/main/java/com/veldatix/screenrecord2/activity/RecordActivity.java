@@ -95,7 +95,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     /**
      * 悬浮按钮权限COde
      */
-    private static final int VOERPLAY_REQUEST_CODE = 2;
+    private static final int OVERLAY_REQUEST_CODE = 2;
     /**
      * 摄像头悬浮窗权限code
      */
@@ -265,7 +265,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             }
         } else {
             WindowStatues.recordUrl = recordPath + "微课录制" + TimeUtils.getCurrentTime("yyyy-MM-dd HH_mm_ss") + ".mp4";
-            if (!requestAlertWindowPermission(VOERPLAY_REQUEST_CODE)) {
+            if (!requestAlertWindowPermission(OVERLAY_REQUEST_CODE)) {
                 if (mediaProjection == null) {
                     WindowStatues.isRecord = true;
                     WindowStatues.isPause = false;
@@ -697,7 +697,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == VOERPLAY_REQUEST_CODE) {
+        if (requestCode == OVERLAY_REQUEST_CODE) {
             // 请求录屏权限并弹出提醒windows
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
                 Log.i("permission", "onActivityResult granted");

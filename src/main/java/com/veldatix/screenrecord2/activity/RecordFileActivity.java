@@ -98,7 +98,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
 
     private final static String TAG = RecordFileActivity.class.getSimpleName();
     private static final int REQUEST_CODE = 1;
-    private static final int VOERPLAY_REQUEST_CODE = 2;
+    private static final int OVERLAY_REQUEST_CODE = 2;
     private static final int CAMERA_REQUEST_CODE = 3;
     private ToolBarViewGroup toolBarViewGroup;
     private ToastUtil mToastUtil;
@@ -198,7 +198,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                initMangerButton();
+                initManagerButton();
                 switch (checkedId) {
                     case R.id.rb_all:
                         if (checkId != checkedId) {
@@ -427,7 +427,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void initMangerButton() {
+    private void initManagerButton() {
         tv_manager.setText("管理");
         if (!MyApp.isPad()) {
             ll_alreadychoose.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
         if (mediaProjection != null && Build.VERSION.SDK_INT >= 21)
             mediaProjection.stop();
         if (messageExecute != null)
-            messageExecute.relase();
+            messageExecute.release();
         if (wakeLock != null)
             wakeLock.release();
         if (Build.VERSION.SDK_INT >= 21)
@@ -686,7 +686,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
             int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, resultData);
-        if (requestCode == VOERPLAY_REQUEST_CODE) {
+        if (requestCode == OVERLAY_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     Log.i("permission", "onActivityResult granted");
@@ -901,7 +901,7 @@ public class RecordFileActivity extends BaseActivity implements View.OnClickList
 
     void prepareRecord() {
         if (Build.VERSION.SDK_INT >= 21) {
-            if (!requestAlertWindowPermission(VOERPLAY_REQUEST_CODE)) {
+            if (!requestAlertWindowPermission(OVERLAY_REQUEST_CODE)) {
                 if (mediaProjection == null) {
                     Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
                     startActivityForResult(captureIntent, REQUEST_CODE);

@@ -16,7 +16,7 @@ public class Configure {
     // 视频格式
     int degree = 0;
     boolean preScale = true;// 预抗锯齿
-    boolean antialise = true;// AA滤镜
+    boolean antialias = true;// AA滤镜
     boolean virtualDisplay = false; // 虚拟屏幕
     // 音频数据
     boolean systemAudio = true;
@@ -41,7 +41,7 @@ public class Configure {
     }
 
     public boolean hasAntiAlias() {
-        return antialise;
+        return antialias;
     }
 
     public boolean preScale() {

@@ -1,6 +1,6 @@
 /*
  * An Observer that registers with the shared MessageEventObservable as soon as it is constructed
- * and forwards each event's action and data to its callback. Call relase when done; until then the
+ * and forwards each event's action and data to its callback. Call release when done; until then the
  * singleton keeps this object and its callback reachable and keeps delivering events.
  */
 package com.veldatix.screenrecord2.event;
@@ -36,7 +36,7 @@ public class MessageExecute implements Observer {
     }
 
 
-    public void relase(){
+    public void release(){
         MessageEventObservable.getInstance().deleteObserver(this);
     }
 

@@ -434,7 +434,7 @@ public class BaseFileFragment extends BaseFragment {
                 holder.iv_manager_icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        clickManagerWindown(view, fileInfo, index, fileInfo.getUploadStatues());
+                        clickManagerWindow(view, fileInfo, index, fileInfo.getUploadStatues());
                     }
                 });
             }
@@ -584,7 +584,7 @@ public class BaseFileFragment extends BaseFragment {
 
         private void clickUpStatusStart(FileInfo fileInfo) { //开始上传
             if (personInfo.isIslogIn(mActivity)) { //判断是否登录
-                int type = NetUtils.getNetype(getContext());
+                int type = NetUtils.getNetType(getContext());
                 if (type == 2 || type == 3) {
                     PopuWindowUtil.showTipsWindow(getContext(), rl_all, -1, new String[]{"正在使用4G网络,上传视频会消耗数据流量!", "取消", "继续"}, new PopuWindowUtil.TipsCallBack() {
                         @Override
@@ -747,8 +747,8 @@ public class BaseFileFragment extends BaseFragment {
             });
         }
 
-        private void clickManagerWindown(View view, FileInfo fileInfo, int index, int upStatues) { //管理弹窗
-            PopuWindowUtil.mangerButtonWindow(getContext(), view, new PopuWindowUtil.ManagerCallBack() {
+        private void clickManagerWindow(View view, FileInfo fileInfo, int index, int upStatues) { //管理弹窗
+            PopuWindowUtil.managerButtonWindow(getContext(), view, new PopuWindowUtil.ManagerCallBack() {
                 @Override
                 public void managerMethod(int statues) { //删除 1 修改 2 分享 3
                     switch (statues) {
@@ -869,12 +869,12 @@ public class BaseFileFragment extends BaseFragment {
             return fileInfos;
         }
 
-        public void addItem(int postion, FileInfo fileInfo) {
-            fileInfos.add(postion, fileInfo);
+        public void addItem(int position, FileInfo fileInfo) {
+            fileInfos.add(position, fileInfo);
         }
 
-        public void removeItem(int postion) {
-            fileInfos.remove(postion);
+        public void removeItem(int position) {
+            fileInfos.remove(position);
         }
 
         public void onProgress(FileUploadEntity fileUploadEntity, long currentSize, long totalSize, float progress, long networkSpeed) {
@@ -943,7 +943,7 @@ public class BaseFileFragment extends BaseFragment {
                         fileInfo.setFileName(recordFileEntity.getName());
                         fileInfo.setFilePath(recordFileEntity.getAbsolutepath());
                         fileInfo.setImagePath(recordFileEntity.getImagePath());
-                        fileInfo.setFileSize(FileUtils.traslateFileSize(getContext(), new File(recordFileEntity.getAbsolutepath())));
+                        fileInfo.setFileSize(FileUtils.translateFileSize(getContext(), new File(recordFileEntity.getAbsolutepath())));
                         fileInfo.setFileRecordLong(recordFileEntity.getFileRecordLong());
                         fileInfo.setProgress(100f);
                         fileInfo.setUploadStatues(1);
@@ -1121,7 +1121,7 @@ public class BaseFileFragment extends BaseFragment {
                         fileInfo.setFileName(recordFileEntity.getName());
                         fileInfo.setFilePath(recordFileEntity.getAbsolutepath());
                         fileInfo.setImagePath(recordFileEntity.getImagePath());
-                        fileInfo.setFileSize(FileUtils.traslateFileSize(baseFileFragment.getContext(), file));
+                        fileInfo.setFileSize(FileUtils.translateFileSize(baseFileFragment.getContext(), file));
                         fileInfo.setFileRecordLong(recordFileEntity.getFileRecordLong());
                         addDB = false;
                         break;
@@ -1141,7 +1141,7 @@ public class BaseFileFragment extends BaseFragment {
                     fileInfo.setFileName(recordFileEntity.getName());
                     fileInfo.setFilePath(recordFileEntity.getAbsolutepath());
                     fileInfo.setImagePath(recordFileEntity.getImagePath());
-                    fileInfo.setFileSize(FileUtils.traslateFileSize(baseFileFragment.getContext(), file));
+                    fileInfo.setFileSize(FileUtils.translateFileSize(baseFileFragment.getContext(), file));
                     fileInfo.setFileRecordLong(recordFileEntity.getFileRecordLong());
                 } else if (addDB) { //无法读取的文件不加入
                     continue;

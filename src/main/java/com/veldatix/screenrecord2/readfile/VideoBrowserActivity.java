@@ -92,8 +92,8 @@ public class VideoBrowserActivity extends BaseActivity {
      * The path and MD5 of the file on the selected page, refreshed by setTopBarName; an empty path
      * makes creatTask return without queuing anything.
      */
-    private String currtentfilePath="";
-    private String currtentfileMd5="";
+    private String currentFilePath="";
+    private String currentFileMd5="";
     /**
      * Chunk size in bytes (2 × 1024 × 1024). The same value goes into the upload param and into
      * FileUtil.getChunks for the check request.
@@ -263,7 +263,7 @@ public class VideoBrowserActivity extends BaseActivity {
             bindService(mIntent, mAIDLConnection, Context.BIND_AUTO_CREATE);
             needUpload = true;
         } else {
-            creatTask(currtentfilePath,currtentfileMd5);
+            creatTask(currentFilePath,currentFileMd5);
         }
     }
 
@@ -323,9 +323,9 @@ public class VideoBrowserActivity extends BaseActivity {
     private void setTopBarName() {
         if (topBarView != null) {
             if (mIndex < mFiles.size()) {
-                currtentfilePath=mFiles.get(mIndex).getPath();
-                currtentfileMd5 = MD5Util.getFileMD5( mFiles.get(mIndex));
-                List<FileUploadEntity>  entities= mOperateFileUpload.queryFileUpload(currtentfilePath,currtentfileMd5);
+                currentFilePath=mFiles.get(mIndex).getPath();
+                currentFileMd5 = MD5Util.getFileMD5( mFiles.get(mIndex));
+                List<FileUploadEntity>  entities= mOperateFileUpload.queryFileUpload(currentFilePath,currentFileMd5);
                 // The button is hidden only when exactly one matching record exists with status
                 // "over". It is never re-shown here; onPageSelected and the delete set it visible
                 // before calling this.
@@ -335,7 +335,7 @@ public class VideoBrowserActivity extends BaseActivity {
                        tv_upload.setVisibility(View.INVISIBLE);
                     }
                 }
-                String name = RecorderUtils.getFileName(currtentfilePath);
+                String name = RecorderUtils.getFileName(currentFilePath);
 
                 if (name != null) {
                     topBarView.setText(name);
@@ -391,7 +391,7 @@ public class VideoBrowserActivity extends BaseActivity {
             // Completes an upload requested before the connection existed, then clears the flag so
             // it runs only once.
             if (needUpload) {
-                creatTask(currtentfilePath,currtentfileMd5);
+                creatTask(currentFilePath,currentFileMd5);
                 needUpload = false;
             }
         }
@@ -555,7 +555,7 @@ public class VideoBrowserActivity extends BaseActivity {
                 mToastUtil.showToast(fileUploadEntity.getName() + ":" + t);
                 // The button is hidden only when the finished upload is the file shown on the
                 // current page.
-                if (fileUploadEntity.getAbsolutepath().equals(currtentfilePath)){
+                if (fileUploadEntity.getAbsolutepath().equals(currentFilePath)){
                     tv_upload.setVisibility(View.INVISIBLE);
                 }
             }

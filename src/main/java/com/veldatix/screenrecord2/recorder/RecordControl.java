@@ -9,7 +9,7 @@ import com.veldatix.screenrecord2.configure.ConfigureManager;
 public class RecordControl {
 
     private String mSPS = null;
-    private SyncScreen mSynvScreen = null;
+    private SyncScreen mSyncScreen = null;
     private ScreenCapture mScreenCapture;
     private ConfigureManager mCfgManager;
 
@@ -18,56 +18,56 @@ public class RecordControl {
     }
 
     public void release() {
-        if (mSynvScreen != null) {
-            mSynvScreen.stop();
+        if (mSyncScreen != null) {
+            mSyncScreen.stop();
         }
     }
 
     public boolean isSCRunning() throws RemoteException {
-        if (mSynvScreen != null) {
-            return mSynvScreen.isRunning();
+        if (mSyncScreen != null) {
+            return mSyncScreen.isRunning();
         }
         return false;
     }
 
     public void setAudioMode(final int type) {
-        if (mSynvScreen != null) {
-            mSynvScreen.setAudioMode(type);
+        if (mSyncScreen != null) {
+            mSyncScreen.setAudioMode(type);
         }
     }
 
     public void pauseRecord() {
-        if (mSynvScreen != null) {
-            mSynvScreen.pauseRecord();
+        if (mSyncScreen != null) {
+            mSyncScreen.pauseRecord();
         }
     }
 
     public void resumeRecord() {
-        if (mSynvScreen != null) {
-            mSynvScreen.resumeRecord();
+        if (mSyncScreen != null) {
+            mSyncScreen.resumeRecord();
         }
     }
 
     public void stopSC() throws RemoteException {
-        if (mSynvScreen != null) {
-            mSynvScreen.stop();
+        if (mSyncScreen != null) {
+            mSyncScreen.stop();
         }
     }
 
     public void startSC(MediaProjection mp, final String serverUrl, final int profile, final boolean hasAudio, final int audioMode) throws RemoteException {
-        if (mSynvScreen != null) {
-            mSynvScreen.stop();
+        if (mSyncScreen != null) {
+            mSyncScreen.stop();
         }
-        mSynvScreen = new SyncScreen(mp, mCfgManager.getConfig(profile), serverUrl, hasAudio, audioMode);
-        mSynvScreen.start();
+        mSyncScreen = new SyncScreen(mp, mCfgManager.getConfig(profile), serverUrl, hasAudio, audioMode);
+        mSyncScreen.start();
     }
 
     public void startSC(DisplayManager displayManager, final String serverUrl, final int profile, final boolean hasAudio, final int audioMode) throws RemoteException {
-        if (mSynvScreen != null) {
-            mSynvScreen.stop();
+        if (mSyncScreen != null) {
+            mSyncScreen.stop();
         }
-        mSynvScreen = new SyncScreen(displayManager, mCfgManager.getConfig(profile), serverUrl, hasAudio, audioMode);
-        mSynvScreen.start();
+        mSyncScreen = new SyncScreen(displayManager, mCfgManager.getConfig(profile), serverUrl, hasAudio, audioMode);
+        mSyncScreen.start();
     }
 
 }

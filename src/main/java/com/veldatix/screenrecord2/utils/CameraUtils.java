@@ -387,25 +387,25 @@ public class CameraUtils {
         Camera.getCameraInfo(cameraId, info);
         int rotation = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int result;
-        int degress = 0;
+        int degrees = 0;
         switch (rotation) {
             case Surface.ROTATION_0:
-                degress = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                degress = 90;
+                degrees = 90;
                 break;
-            case Surface.ROTATION_180: degress = 180;
+            case Surface.ROTATION_180: degrees = 180;
                 break;
-            case Surface.ROTATION_270: degress = 270;
+            case Surface.ROTATION_270: degrees = 270;
                 break;
         }
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (info.orientation + degress) % 360;
+            result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;  // compensate the mirror
         } else {  // back-facing
-            result = (info.orientation - degress + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
         rotaResult = result;
 

@@ -34,7 +34,7 @@ public class FileUtils {
         return list;
     }
 
-    public static String traslateFileSize(Context context, File file) {
+    public static String translateFileSize(Context context, File file) {
         return Formatter.formatFileSize(context, file.length());
     }
 

@@ -10,7 +10,7 @@ public class NetUtils {
     /**
      * 网络类型：1 WIFI，2 4G，3 其它移动网络，0 无网络
      */
-    public static int getNetype(Context context) {
+    public static int getNetType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

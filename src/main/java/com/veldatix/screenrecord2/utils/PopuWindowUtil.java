@@ -322,7 +322,7 @@ public class PopuWindowUtil {
         }
     }
     //管理按钮弹出框
-    public static void mangerButtonWindow(Context context, View rootView,  final ManagerCallBack managerCallBack) {
+    public static void managerButtonWindow(Context context, View rootView,  final ManagerCallBack managerCallBack) {
         View popupwindowView = LayoutInflater.from(context).inflate(R.layout.popuwindow_manager_layout, null);
 
         int popWidth = (int) context.getResources().getDimension(R.dimen.manager_item_width);

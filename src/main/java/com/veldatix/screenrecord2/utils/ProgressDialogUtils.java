@@ -63,10 +63,10 @@ public class ProgressDialogUtils {
         }
 
     }
-    public void setPrecent(String precent){
+    public void setPercent(String percent){
         if (tv_precent!=null){
             tv_precent.setVisibility(View.VISIBLE);
-            tv_precent.setText(precent);
+            tv_precent.setText(percent);
         }
 
     }

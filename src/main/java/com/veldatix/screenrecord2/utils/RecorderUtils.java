@@ -94,6 +94,6 @@ public class RecorderUtils {
     }
 
     public static String getFileSize(File file) {
-        return FileUtils.traslateFileSize(MyApp.appContext, file);
+        return FileUtils.translateFileSize(MyApp.appContext, file);
     }
 }

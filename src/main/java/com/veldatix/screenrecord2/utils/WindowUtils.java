@@ -149,7 +149,7 @@ public class WindowUtils {
                 View view = viewGroup.getView();
                 try {
                     if (viewGroup != null) {
-                        viewGroup.beiginRemoveView();
+                        viewGroup.beginRemoveView();
                     }
                     if(Build.VERSION.SDK_INT >= 19){
                         if (view.isAttachedToWindow()) {
@@ -183,7 +183,7 @@ public class WindowUtils {
                 BaseViewGroup viewGroup = map.getValue();
                 View view = viewGroup.getView();
                 try {
-                    viewGroup.beiginRemoveView();
+                    viewGroup.beginRemoveView();
                     if(Build.VERSION.SDK_INT >= 19){
                         if (view.isAttachedToWindow()) {
                             windowManager.removeView(view);

@@ -110,7 +110,7 @@ public class CircleMenuLayout extends ViewGroup {
     }
 
     /** 换掉第 index 项的图标 */
-    public void setItemImge(int resId, int index) {
+    public void setItemImage(int resId, int index) {
         View item = getChildAt(index + 1);
         if (item instanceof LinearLayout) {
             ((ImageView) ((LinearLayout) item).getChildAt(0)).setImageResource(resId);

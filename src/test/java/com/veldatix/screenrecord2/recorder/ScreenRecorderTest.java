@@ -36,7 +36,7 @@ public class ScreenRecorderTest {
             assertEquals("ERROR_RECORD", action);
         } finally {
             PushUtils.stopRecord();
-            observer.relase();
+            observer.release();
         }
     }
 

@@ -294,9 +294,9 @@ public class AIDLUpLoadService extends Service {
         }
 
         @Override
-        public void onSingleSuccess(FileUploadEntity fileUploadEntity, int sucess, int count) {
+        public void onSingleSuccess(FileUploadEntity fileUploadEntity, int success, int count) {
             if (mServiceUploadListener != null) {
-                mServiceUploadListener.onSingleSuccess(fileUploadEntity, sucess, count);
+                mServiceUploadListener.onSingleSuccess(fileUploadEntity, success, count);
             }
         }
 

@@ -112,8 +112,8 @@ public class PaintDoodleView extends View {
     private int arbitrarilyEraserNum = 0;
     private int screenRotation = 0;//屏幕旋转角度
     private int needRotation = 0;//需要旋转角度
-    private int traslateX = 0;//x偏移量
-    private int traslateY = 0;//y偏移量
+    private int translateX = 0;//x偏移量
+    private int translateY = 0;//y偏移量
     boolean flag = true;
 
     private float betX = 0;
@@ -219,11 +219,11 @@ public class PaintDoodleView extends View {
         }
         int min = Math.min(width,height);
         if(width>height) {
-            traslateY = (max - min)/2;
-            traslateX = 0;
+            translateY = (max - min)/2;
+            translateX = 0;
         }else {
-            traslateX = (max - min)/2;
-            traslateY = 0;
+            translateX = (max - min)/2;
+            translateY = 0;
         }
         width = max;
         height = max;
@@ -544,9 +544,9 @@ public class PaintDoodleView extends View {
                     beforeLength = length;
                     zoomTouch = false;
                 }else {
-                    float lastLenght = (float)Math.sqrt(X * X + Y * Y);
-                    scale += (lastLenght - beforeLength) / 500;
-                    beforeLength = lastLenght;
+                    float lastLength = (float)Math.sqrt(X * X + Y * Y);
+                    scale += (lastLength - beforeLength) / 500;
+                    beforeLength = lastLength;
                 }
                 break;
         }
@@ -848,7 +848,7 @@ public class PaintDoodleView extends View {
         if (cachePenBitmap != null && drawPen) {
             canvas.save();
             int width = cachePenBitmap.getWidth();
-            int heigth = cachePenBitmap.getHeight();
+            int height = cachePenBitmap.getHeight();
             if(lastPaintSize != paintChannel.paintSize || penBitmap == null) {
                 penMatrix.reset();
                 float radio;
@@ -859,7 +859,7 @@ public class PaintDoodleView extends View {
                 }
                 penMatrix.preScale(radio,radio);
                 lastPaintSize = paintChannel.paintSize;
-                penBitmap = Bitmap.createBitmap(cachePenBitmap,0,0,width - 1,heigth - 1,penMatrix,true);
+                penBitmap = Bitmap.createBitmap(cachePenBitmap,0,0,width - 1,height - 1,penMatrix,true);
 
             }
             canvas.drawBitmap(penBitmap,preX,
@@ -880,7 +880,7 @@ public class PaintDoodleView extends View {
         return width;
     }
 
-    public int getViewHeigth() {
+    public int getViewHeight() {
         return height;
     }
 

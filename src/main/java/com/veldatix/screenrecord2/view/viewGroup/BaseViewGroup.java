@@ -32,7 +32,7 @@ public abstract class BaseViewGroup {
         System.gc();
     }
 
-    public void beiginRemoveView() {
+    public void beginRemoveView() {
 
     }
 

@@ -48,8 +48,8 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
     private int screenW, screenH;
     private int windowWidth = 0;
     private int windowHeight = 0;
-    private int lastWindownX;
-    private int lastWindownY;
+    private int lastWindowX;
+    private int lastWindowY;
 
 
     protected CameraViewGroup(Context context) {
@@ -155,8 +155,8 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
 
     private void clickFullCamera() {
         if (WindowStatues.isBigCameraShow) {
-            layoutParams.x = lastWindownX;
-            layoutParams.y = lastWindownY;
+            layoutParams.x = lastWindowX;
+            layoutParams.y = lastWindowY;
             layoutParams.width = windowWidth;
             layoutParams.height = windowHeight;
             WindowUtils.updateWindow(mContext, ViewKeys.CAMERA_WINDOW, layoutParams);
@@ -164,8 +164,8 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
 
             iv_full_window.setImageResource(R.drawable.white_open_fullscreen);
         } else {
-            lastWindownX = layoutParams.x;
-            lastWindownY = layoutParams.y;
+            lastWindowX = layoutParams.x;
+            lastWindowY = layoutParams.y;
             layoutParams.x = 0;
             layoutParams.y = 0;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -183,8 +183,8 @@ public class CameraViewGroup extends BaseViewGroup implements View.OnClickListen
 
     private void initCameraLayout() {
         if (WindowStatues.isBigCameraShow) {
-            lastWindownX = layoutParams.x;
-            lastWindownY = layoutParams.y;
+            lastWindowX = layoutParams.x;
+            lastWindowY = layoutParams.y;
             layoutParams.x = 0;
             layoutParams.y = 0;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;

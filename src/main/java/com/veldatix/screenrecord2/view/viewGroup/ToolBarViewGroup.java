@@ -254,7 +254,7 @@ public class ToolBarViewGroup extends BaseViewGroup
     public void clearView() {
         cancleTimer();
         if (messageExecute != null) {
-            messageExecute.relase();
+            messageExecute.release();
         }
         super.clearView();
     }
@@ -881,13 +881,13 @@ public class ToolBarViewGroup extends BaseViewGroup
         if (WindowStatues.isMicOpen) {
             switch (mToolBarStatues) {
                 case TOOL_SATUES_NEW:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_open, 7);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_open, 7);
                     break;
                 case TOOL_SATUES_ON:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_open, 5);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_open, 5);
                     break;
                 case TOOL_SATUES_PAUSE:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_open, 5);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_open, 5);
                     break;
                 default:
                     break;
@@ -895,13 +895,13 @@ public class ToolBarViewGroup extends BaseViewGroup
         } else {
             switch (mToolBarStatues) {
                 case TOOL_SATUES_NEW:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_close, 7);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_close, 7);
                     break;
                 case TOOL_SATUES_ON:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_close, 5);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_close, 5);
                     break;
                 case TOOL_SATUES_PAUSE:
-                    circleMenuLayout.setItemImge(R.drawable.icon_mic_close, 5);
+                    circleMenuLayout.setItemImage(R.drawable.icon_mic_close, 5);
                     break;
                 default:
                     break;

@@ -53,10 +53,10 @@ public class UploadManager {
             if (uploadUrl.isNotNull()) {
                 String filemd5 = uploadUrl.getFilemd5();
                 String fileAbsolute = uploadUrl.getFileAbsolute();
-                List<FileUploadEntity> enties = operateFileUpload.queryFileUpload
+                List<FileUploadEntity> entities = operateFileUpload.queryFileUpload
                         (fileAbsolute, filemd5);
-                if (enties != null && enties.size() == 1) {
-                    FileUploadEntity entity = enties.get(0);
+                if (entities != null && entities.size() == 1) {
+                    FileUploadEntity entity = entities.get(0);
                     status = entity.getStatus();
                     if (!entity.getStatus().equals("over") && !entity.getStatus().equals("on")) {
                         entity.setStatus("pause");
@@ -65,7 +65,7 @@ public class UploadManager {
                         threadPool.execute(upLoadFileTask, isSaveError);
                         entity.setTask(upLoadFileTask);
                     }
-                } else if (enties == null || enties.size() == 0) {
+                } else if (entities == null || entities.size() == 0) {
                     File file = new File(fileAbsolute);
                     FileUploadEntity fileUploadEntity = new FileUploadEntity();
                     fileUploadEntity.setId(UUID.randomUUID().toString());

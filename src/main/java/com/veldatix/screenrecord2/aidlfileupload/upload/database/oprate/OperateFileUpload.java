@@ -345,9 +345,9 @@ public class OperateFileUpload extends OperateBase{
      * 
      * 描述：删除一个file
      *
-     * @param absoluteath 路径
+     * @param absolutepath 路径
      */
-    public int deleteFileByAbsolutepath(String absoluteath) {
+    public int deleteFileByAbsolutepath(String absolutepath) {
 
         int row = -1;
 
@@ -360,7 +360,7 @@ public class OperateFileUpload extends OperateBase{
         try{
             db.beginTransaction();
             String whereClause = "absolutepath=?";
-            String[] whereArgs = new String[] { absoluteath};
+            String[] whereArgs = new String[] { absolutepath};
             row = fileUploadDao.delete(db, whereClause, whereArgs);
             db.setTransactionSuccessful();
         }catch(Exception e){
@@ -378,10 +378,10 @@ public class OperateFileUpload extends OperateBase{
      * 
      * 描述：删除一个file
      *
-     * @param absoluteath 路径
+     * @param absolutepath 路径
      * @param md5 MD5
      */
-    public int deleteFile(String absoluteath,String md5) {
+    public int deleteFile(String absolutepath,String md5) {
 
         int row = -1;
 
@@ -394,7 +394,7 @@ public class OperateFileUpload extends OperateBase{
         try{
             db.beginTransaction();
             String whereClause = "absolutepath=? and filemd5=?";
-            String[] whereArgs = new String[] { absoluteath,md5};
+            String[] whereArgs = new String[] { absolutepath,md5};
             row = fileUploadDao.delete(db, whereClause, whereArgs);
             db.setTransactionSuccessful();
         }catch(Exception e){
