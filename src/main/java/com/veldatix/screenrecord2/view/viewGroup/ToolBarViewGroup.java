@@ -292,7 +292,7 @@ public class ToolBarViewGroup extends BaseViewGroup
                     mButtonClickBack.timeReturn(translateTime(currentTime));
                 }
                 //录制15分钟自动停止
-                if (currentTime >= 15 * 60) {
+                if (currentTime >= WindowStatues.maxTime * 60) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -335,7 +335,7 @@ public class ToolBarViewGroup extends BaseViewGroup
 
                 @Override
                 public void itemCenterClick(View view, int key) {
-                    if (key == 10) {
+                    if (key == CircleMenuLayout.CENTER_KEY_BACK) {
                         executeToolBarStatues(mPreToolBarStatues);
                     }
                 }
