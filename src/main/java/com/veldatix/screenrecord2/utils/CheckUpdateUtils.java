@@ -84,7 +84,7 @@ public class CheckUpdateUtils {
     }
 
     public void checkUpdate(final boolean toast) {
-
+        final int versionCode = getVersionCode(context);
 
         FormBody formBody = null;
         JSONObject reqJson = new JSONObject();
@@ -94,7 +94,7 @@ public class CheckUpdateUtils {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("package", context.getPackageName());
-            jsonObject.put("version", getVersionCode(context));
+            jsonObject.put("version", versionCode);
             jsonArray.put(jsonObject);
 
             reqJson.put("packageData", jsonArray);
@@ -157,11 +157,11 @@ public class CheckUpdateUtils {
                             return;
                         }
 
-                        if (Integer.valueOf(mVersionEntity.version) == getVersionCode(context) && mVersionEntity.version_name.equals("1.1.2")) {
+                        if (Integer.valueOf(mVersionEntity.version) == versionCode && mVersionEntity.version_name.equals("1.1.2")) {
                             if (toast) {
                                 mToastUtil.showToast("已经是最新版本!");
                             }
-                        } else if (getVersionCode(context) < Integer.valueOf(mVersionEntity.version)) {
+                        } else if (versionCode < Integer.valueOf(mVersionEntity.version)) {
                             //需要升级
                             versionDialog(mVersionEntity);
                         } else {
