@@ -8,9 +8,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.Contasts;
 import com.veldatix.screenrecord2.aidlfileupload.upload.bean.FileSize;
 import com.veldatix.screenrecord2.aidlfileupload.upload.bean.Result;
+import com.veldatix.screenrecord2.aidlfileupload.upload.contasts.Contasts;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.entity.FileUploadEntity;
 import com.veldatix.screenrecord2.aidlfileupload.upload.database.oprate.OperateFileUpload;
 import com.veldatix.screenrecord2.aidlfileupload.upload.params.MergeFileParam;
